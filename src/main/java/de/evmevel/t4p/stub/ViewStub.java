@@ -138,7 +138,7 @@ public class ViewStub {
 					viewFrame.addDisposeListener(new DisposeListener() {
 						public void widgetDisposed(DisposeEvent e) {
 							viewFrame.removeControlListener(viewListener);
-							OSWindow.closeAllWindows(viewFrame.handle);
+							OSWindow.closeAllWindows((int) viewFrame.handle);
 							// fireViewClose also removes this stub from T4pModel, so the next
 							// createViewStub with the same ids builds a new view.
 							fireViewClose();

@@ -90,7 +90,7 @@ public class T4pWizardPage extends WizardPage {
 	}
 
 	public int getPageHwnd() {
-		return container.handle;
+		return (int) container.handle;
 	}
 
 	public void setTitle(final String title) {
