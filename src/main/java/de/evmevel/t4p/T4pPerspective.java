@@ -1,9 +1,16 @@
 package de.evmevel.t4p;
 
+import java.util.List;
+
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
+import org.eclipse.ui.IViewPart;
 
 /**
  * This class defines every view, placeholder, action
@@ -119,5 +126,22 @@ public class T4pPerspective implements IPerspectiveFactory {
         // This action set is added only when that bundle is installed.
         if (Platform.getBundle("com.openedge.pdt.build") != null)
             layout.addActionSet("com.openedge.pdt.build.OEActionSet");
+	}
+
+	/**
+	 * The Eclipse 4 workbench matches a placeholder's secondary id only whole or as "*", so the
+	 * position placeholders above take no program view there. This moves a shown program view
+	 * into the folder of its position (the secondary id's prefix, e.g. "TOP-LEFT" gives
+	 * "topleft") of its perspective.
+	 */
+	public static void moveToPosition(IViewPart view) {
+		String secondaryId = view.getViewSite().getSecondaryId();
+		String folderId = secondaryId.substring(0, secondaryId.indexOf('_')).replace("-", "").toLowerCase();
+		EModelService modelService = view.getSite().getService(EModelService.class);
+		MPlaceholder placeholder = view.getSite().getService(MPart.class).getCurSharedRef();
+		List folders = modelService.findElements(modelService.getPerspectiveFor(placeholder), folderId, MPartStack.class, null);
+		if (!folders.isEmpty() && placeholder.getParent() != folders.get(0)) {
+			modelService.move(placeholder, (MPartStack) folders.get(0));
+		}
 	}
 }

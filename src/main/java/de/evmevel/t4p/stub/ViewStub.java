@@ -1,5 +1,6 @@
 package de.evmevel.t4p.stub;
 
+import de.evmevel.t4p.T4pPerspective;
 import de.evmevel.t4p.events.IViewListener;
 import de.evmevel.t4p.events.ViewEvent;
 import de.evmevel.t4p.extra.XAction;
@@ -128,6 +129,7 @@ public class ViewStub {
 					// through syncHandel. If showView throws, no value is set.
 					IViewPart viewPart = page.showView(viewID, secondaryID,
 							IWorkbenchPage.VIEW_CREATE);
+					T4pPerspective.moveToPosition(viewPart);
 					IT4pView view = (IT4pView) viewPart;
 					final Composite viewFrame = view.getFrame();
 					final ResizeListener viewListener = new ResizeListener(
