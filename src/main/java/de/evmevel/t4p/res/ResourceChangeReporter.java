@@ -317,7 +317,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
             resEntries.put(key, entry);
          }
          // null when the file no longer exists or cannot be read.
-         String newCrc = getCRC(res.getLocation().toFile());
+         String newCrc = res.getLocation() == null ? null : getCRC(res.getLocation().toFile());
          switch (changeType) {
          case IResourceDelta.ADDED:
             // ADDED applies only to a first sighting. A file that is known already, for example
@@ -393,8 +393,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
       public boolean visit(IResourceDelta delta) throws CoreException {
          IResource res = delta.getResource();
          if (res instanceof IFile) {
-            File f = res.getLocation().toFile();
-            String name = f.getName();
+            String name = res.getName();
             for (int i=0; i < observeExtentions.size(); i++) {
                // A name matching several extensions, such as ".txt" and ".x.txt" for "a.x.txt", is
                // handled once per match.
