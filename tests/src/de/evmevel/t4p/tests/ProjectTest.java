@@ -96,12 +96,14 @@ public class ProjectTest {
 	/** Shows the navigator and selects the project in it (the viewer learns of new projects later). */
 	static IResourceNavigator select(final IProject project) throws Exception {
 		final IResourceNavigator[] navigator = new IResourceNavigator[1];
+		final boolean[] selected = new boolean[1];
 		waitFor(() -> {
 			ui(() -> {
 				navigator[0] = (IResourceNavigator) page().showView(NAVIGATOR);
 				navigator[0].getViewer().setSelection(new StructuredSelection(project));
+				selected[0] = !navigator[0].getViewer().getSelection().isEmpty();
 			});
-			return !navigator[0].getViewer().getSelection().isEmpty();
+			return selected[0];
 		});
 		return navigator[0];
 	}
@@ -124,6 +126,7 @@ public class ProjectTest {
 			other[0].dispose();
 			PluginHelper.getWorkbenchWindow().getShell().forceActive();
 		});
+		waitFor(() -> ((WorkbenchWindow) PluginHelper.getWorkbenchWindow()).getShellActivated());
 		final Field field = PluginStub.class.getDeclaredField("resChangeReporter");
 		field.setAccessible(true);
 		waitFor(() -> field.get(PluginStub.getInstance()) != null);
@@ -188,7 +191,7 @@ public class ProjectTest {
 			select(project);
 			T4pModel.getInstance().setSelectedProject(null);
 			activate();
-			assertEquals("T4pNav", PluginStub.getInstance().getSelectedProject());
+			waitFor(() -> "T4pNav".equals(PluginStub.getInstance().getSelectedProject()));
 		} finally {
 			ui(() -> page().hideView(page().findView(NAVIGATOR)));
 			T4pModel.getInstance().setSelectedProject(null);

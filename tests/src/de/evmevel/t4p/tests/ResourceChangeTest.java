@@ -86,6 +86,9 @@ public class ResourceChangeTest {
 					project.getFile("C" + i + ".java").create(new ByteArrayInputStream(("" + i).getBytes()), true, null);
 			}, null);
 			assertEquals(100, plugin.getChangedResources("T4pRes", "java").split("\\|").length);
+			// a deleted project's files are removed
+			project.delete(true, null);
+			assertTrue(plugin.getChangedResources("T4pRes", "java").contains("T4pRes*C0.java*" + crc("0") + "*REMOVED|"));
 		} finally {
 			plugin.removePluginListener(listener);
 			project.delete(true, null);
