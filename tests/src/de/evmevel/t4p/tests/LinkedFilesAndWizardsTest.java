@@ -55,6 +55,7 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 			+ "wait pluginWizardStarted T4pLinked\n"
 			+ "static w de.evmevel.t4p.wizards.T4pWizard getWizard T4pLinked\n"
 			+ "call - w addWizardListener $l\n"
+			+ "call - w setWindowTitle 'Second of T4pLinked'\n"
 			+ "wait pluginClose\n";
 
 	/**
@@ -75,6 +76,8 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 		assertTrue(registry.addContribution(new ByteArrayInputStream(("<plugin>" + entries + "</plugin>").getBytes()),
 				ContributorFactoryOSGi.createContributor(plugin().getBundle()), false, "T4pLinked", null,
 				registry.getTemporaryUserToken()));
+		// the editor registry takes up the new entries as it hears of them
+		waitFor("editor registered", () -> PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor("a.t4plink") != null);
 	}
 
 	private static de.evmevel.t4p.T4pActivator plugin() {
@@ -121,20 +124,31 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 				throw new RuntimeException(e);
 			}
 		});
+		try {
+			driveAndEnd();
+		} finally {
+			display.syncExec(() -> {
+				for (Shell shell : display.getShells())
+					if (shell.getText().contains("T4pLinked"))
+						shell.close();
+			});
+		}
+	}
+
+	private void driveAndEnd() throws Exception {
 		Shell dialog = shell("Wizard of T4pLinked");
 		waitLog("T4pLinked", "EVENT wizardPageCreated 2");
 		// page 2 is neither complete nor last yet: no Finish until the program says so
 		waitLog("T4pLinked", "setLastPage btrue -> OK");
-		Button finish = find(dialog, Button.class, "Finish");
+		Button finish = syncCall(() -> find(dialog, Button.class, "Finish"));
 		waitFor("Finish enabled", () -> syncCall(() -> finish.isEnabled()));
 		display.syncExec(() -> finish.notifyListeners(SWT.Selection, new Event()));
 		waitLog("T4pLinked", "EVENT wizardFinished T4pLinked");
 		waitLog("T4pLinked", "EVENT wizardDisposed T4pLinked");
 		// PluginStub.startWizard: the running program is told again and hears the cancel
 		PluginStub.getInstance().startWizard("T4pLinked", "T4pLinked");
-		waitLog("T4pLinked", "addWizardListener vl -> OK\n" + "");
 		waitFor("second listener", () -> log("T4pLinked").split("addWizardListener").length == 3);
-		Shell second = shell("T4pLinked");
+		Shell second = shell("Second of T4pLinked");
 		assertFalse(syncCall(() -> find(second, Button.class, "Finish").isEnabled()));
 		display.syncExec(() -> find(second, Button.class, "Cancel").notifyListeners(SWT.Selection, new Event()));
 		waitLog("T4pLinked", "EVENT wizardCanceled T4pLinked");
