@@ -12,7 +12,7 @@
  *   ERR <id> <exception text>                a call failed
  *   EVENT <name> <key>                       an event: EventHandler.handle(name, event), the key
  *                                            being the event's getKey() or getFile() (empty when
- *                                            none); "actionPerformed" <action command> from
+ *                                            none); "actionPerformed" <action command, or null> from
  *                                            actionListener; "propertyChange" <property name> from
  *                                            propertyListener
  * Runtime -> client:
@@ -81,7 +81,7 @@ public class PApplet extends AbstractController {
 		vars.put("controller", this);
 		vars.put("actionListener", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				sendEvent("actionPerformed", e.getActionCommand());
+				sendEvent("actionPerformed", String.valueOf(e.getActionCommand()));
 			}
 		});
 		vars.put("propertyListener", new PropertyChangeListener() {
