@@ -38,10 +38,12 @@ for f in "$bundles"/*.jar $osgi "$plugin" "$root"/stubs/openedge/target/com.open
 	esac
 	list="$list${list:+,}reference:file:$(readlink -f "$f")$s"
 done
+# no registry cache: the extensions of the plugin.xml that the plug-in rewrote are read at each start
 cat > "$work/config/config.ini" <<EOC
 osgi.framework=file:$framework
 osgi.bundles.defaultStartLevel=4
 osgi.configuration.cascaded=false
+eclipse.noRegistryCache=true
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.bundles=$list
 EOC
