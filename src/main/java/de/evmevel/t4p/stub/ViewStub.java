@@ -140,7 +140,7 @@ public class ViewStub {
 					viewFrame.addDisposeListener(new DisposeListener() {
 						public void widgetDisposed(DisposeEvent e) {
 							viewFrame.removeControlListener(viewListener);
-							OSWindow.closeAllWindows((int) viewFrame.handle);
+							OSWindow.closeAllWindows((int) (viewFrame.handle & 0x7FFFFFFF));
 							// fireViewClose also removes this stub from T4pModel, so the next
 							// createViewStub with the same ids builds a new view.
 							fireViewClose();

@@ -40,13 +40,13 @@ public class RuntimeView extends T4pView implements IT4pView {
 	}
 
 	public int getViewHwnd() {
-		return (int) parent.handle;
+		return (int) (parent.handle & 0x7FFFFFFF);
 	}
 
 	public boolean setEmbeddedWindow(final int windowHandle) {
 		this.embeddedWindow = windowHandle;
 
-		OSWindow.setParent(windowHandle, (int) parent.handle);
+		OSWindow.setParent(windowHandle, (int) (parent.handle & 0x7FFFFFFF));
 		OSWindow.reposWindow(parent, windowHandle);
 
 		// Each call adds one more paint listener. All of them reposition the same current handle.
@@ -64,7 +64,7 @@ public class RuntimeView extends T4pView implements IT4pView {
 
 	public boolean addWindow(final int windowHandle) {
 		// Only reparents the window. The handle is not stored, so paints never reposition it.
-		OSWindow.setParent(windowHandle, (int) parent.handle);
+		OSWindow.setParent(windowHandle, (int) (parent.handle & 0x7FFFFFFF));
 		return true;
 	}
 

@@ -90,7 +90,7 @@ public class T4pWizardPage extends WizardPage {
 	}
 
 	public int getPageHwnd() {
-		return (int) container.handle;
+		return (int) (container.handle & 0x7FFFFFFF);
 	}
 
 	public void setTitle(final String title) {
