@@ -3,29 +3,14 @@ package de.evmevel.t4p.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.evmevel.t4p.events.IProjectListener;
-import de.evmevel.t4p.events.ProjectEvent;
 import de.evmevel.t4p.stub.PluginStub;
-import de.evmevel.t4p.stub.ProjectStub;
-import de.evmevel.t4p.stub.T4pModel;
 import de.evmevel.t4p.stub.ViewStub;
 
-import java.io.ByteArrayInputStream;
-import java.util.Vector;
-
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.Test;
 
 /**
@@ -66,7 +51,7 @@ public class ActivationTest {
 
 	@Test
 	public void activatesInItsPerspective() throws Exception {
-		final IWorkbenchPage page = showPerspective();
+		showPerspective();
 		// the activation thread hands PluginStub the reporter of changed resources
 		long end = System.currentTimeMillis() + 20000;
 		boolean activated = false;
@@ -79,51 +64,7 @@ public class ActivationTest {
 			}
 		}
 		assertTrue(activated);
-		Thread.sleep(500);
-
-		final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("activation");
-		project.create(null);
-		project.open(null);
-		final IFile file = project.getFile("a.txt");
-		file.create(new ByteArrayInputStream("a".getBytes()), true, null);
-		final Vector opened = new Vector();
-		ProjectStub.getProject("activation").addProjectListener(new IProjectListener() {
-			public void projectEntry(ProjectEvent event) {
-			}
-			public void projectLeave(ProjectEvent event) {
-			}
-			public void editorOpen(ProjectEvent event) {
-				opened.add(event.getFile());
-			}
-		});
-		try {
-			// the model hears the page's selections ...
-			ui(new UI() {
-				public Object run() throws Exception {
-					CommonNavigator explorer = (CommonNavigator) page.showView(IPageLayout.ID_PROJECT_EXPLORER);
-					explorer.selectReveal(new StructuredSelection(project));
-					return null;
-				}
-			});
-			assertEquals(project, T4pModel.getInstance().getSelectedProject());
-			// ... and its parts
-			ui(new UI() {
-				public Object run() throws Exception {
-					return IDE.openEditor(page, file);
-				}
-			});
-			assertEquals("[a.txt]", opened.toString());
-		} finally {
-			ui(new UI() {
-				public Object run() throws Exception {
-					page.closeAllEditors(false);
-					page.hideView(page.findView(IPageLayout.ID_PROJECT_EXPLORER));
-					return null;
-				}
-			});
-			T4pModel.getInstance().setSelectedProject(null);
-			project.delete(true, null);
-		}
+		// that the model then hears the page's selections and parts: ProjectTest
 	}
 
 	@Test
