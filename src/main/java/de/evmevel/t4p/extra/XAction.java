@@ -2,13 +2,16 @@ package de.evmevel.t4p.extra;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.event.EventListenerList;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.swt.widgets.Control;
@@ -126,13 +129,16 @@ public class XAction extends Action {
 	}
 
 	/**
-	 * One item is shared by all managers, so removeFromView removes exactly what addToView added.
+	 * One item per manager, as an item shows its action in one place only; removeFromView removes
+	 * exactly what addToView added.
 	 */
-	private ActionContributionItem contributionItem = new ActionContributionItem(this);
+	private Map contributionItems = new HashMap();
 
 	public void addToView(ViewPart view) {
 		IContributionManager[] managers = getContributionManagers(view);
 		for (int i = 0; i < managers.length; i++) {
+			ActionContributionItem contributionItem = new ActionContributionItem(this);
+			contributionItems.put(managers[i], contributionItem);
 			managers[i].add(contributionItem);
 			managers[i].update(true);
 		}
@@ -141,7 +147,7 @@ public class XAction extends Action {
 	public void removeFromView(ViewPart view) {
 		IContributionManager[] managers = getContributionManagers(view);
 		for (int i = 0; i < managers.length; i++) {
-			managers[i].remove(contributionItem);
+			managers[i].remove((IContributionItem) contributionItems.remove(managers[i]));
 			managers[i].update(true);
 		}
 	}

@@ -10,7 +10,6 @@ import de.evmevel.t4p.helper.ViewHelper;
 import de.evmevel.t4p.views.IT4pView;
 import de.evmevel.t4p.views.PFrameView;
 import de.evmevel.t4p.views.RuntimeView;
-import de.evmevel.t4p.views.T4pView;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -128,6 +127,7 @@ public class ViewStub {
 					// through syncHandel. If showView throws, no value is set.
 					IViewPart viewPart = page.showView(viewID, secondaryID,
 							IWorkbenchPage.VIEW_CREATE);
+					ViewHelper.moveToPositionFolder(viewPart);
 					IT4pView view = (IT4pView) viewPart;
 					final Composite viewFrame = view.getFrame();
 					final ResizeListener viewListener = new ResizeListener(
@@ -192,7 +192,8 @@ public class ViewStub {
 	}
 
 	/**
-	 * Blocks the calling thread and polls until the RuntimeView reports a positive handle. Returns
+	 * Blocks the calling thread and polls until the RuntimeView reports a handle (non-zero: a GTK
+	 * handle cut to an int may be negative). Returns
 	 * 0 only if interrupted. Valid only when this stub wraps a RuntimeView.
 	 */
 	public int getViewHwnd() {
@@ -201,7 +202,7 @@ public class ViewStub {
 			// also warten bis die hwnd da ist
 			while (true) {
 				int hwnd = ((RuntimeView) viewPart).getViewHwnd();
-				if (hwnd > 0) {
+				if (hwnd != 0) {
 					return hwnd;
 				}
 				// Requests a pause of 10 nanoseconds. The actual sleep granularity depends on the
@@ -319,7 +320,7 @@ public class ViewStub {
 	}
 
 	public Shell getShell() {
-		return T4pView.class.cast(viewPart).getFrame().getShell();
+		return viewPart.getSite().getShell();
 	}
 
 	public IViewPart getViewPart() {

@@ -44,7 +44,10 @@ public class PFrameView extends T4pView implements IT4pView {
 		} catch (Exception ex) {
 		}
 		try {
-			awtFrame.dispose();
+			// Once the container is disposed, SWT_AWT disposes the frame on the AWT thread; a second
+			// dispose from here could wait for the AWT thread for ever.
+			if (!parent.isDisposed())
+				awtFrame.dispose();
 		} catch (Exception ex) {
 		}
 		super.dispose();
