@@ -1,6 +1,5 @@
 package de.evmevel.t4p.stub;
 
-import de.evmevel.t4p.T4pPerspective;
 import de.evmevel.t4p.events.IViewListener;
 import de.evmevel.t4p.events.ViewEvent;
 import de.evmevel.t4p.extra.XAction;
@@ -11,7 +10,6 @@ import de.evmevel.t4p.helper.ViewHelper;
 import de.evmevel.t4p.views.IT4pView;
 import de.evmevel.t4p.views.PFrameView;
 import de.evmevel.t4p.views.RuntimeView;
-import de.evmevel.t4p.views.T4pView;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -129,7 +127,7 @@ public class ViewStub {
 					// through syncHandel. If showView throws, no value is set.
 					IViewPart viewPart = page.showView(viewID, secondaryID,
 							IWorkbenchPage.VIEW_CREATE);
-					T4pPerspective.moveToPosition(viewPart);
+					ViewHelper.moveToPositionFolder(viewPart);
 					IT4pView view = (IT4pView) viewPart;
 					final Composite viewFrame = view.getFrame();
 					final ResizeListener viewListener = new ResizeListener(
@@ -321,7 +319,7 @@ public class ViewStub {
 	}
 
 	public Shell getShell() {
-		return T4pView.class.cast(viewPart).getFrame().getShell();
+		return viewPart.getSite().getShell();
 	}
 
 	public IViewPart getViewPart() {
