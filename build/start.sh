@@ -8,10 +8,11 @@
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
-work=$(readlink -f "${WORK_DIR:-work}")
+work=$(readlink -m "${WORK_DIR:-work}")
 workspace=""
 if [ "${1:-}" = -data ]; then workspace=$(readlink -m "$2"); shift 2; fi
-[ -n "$workspace" ] || workspace=$(mktemp -d "$work.ws.XXXX" 2>/dev/null || { mkdir -p "$work"; mktemp -d "$work/ws.XXXX"; })
+mkdir -p "$work"
+[ -n "$workspace" ] || workspace=$(mktemp -d "$work/ws.XXXX")
 bash build/setup.sh >/dev/null
 # the plug-in and the OpenEdge stand-in, built from the sources as they are
 mvn -B -q -Dt4p.arch="$(uname -m)" -DskipTests package
