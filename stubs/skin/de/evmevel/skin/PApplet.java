@@ -150,11 +150,10 @@ public class PApplet extends AbstractController {
 	 * Adds a listener for "stop" (new value: this PApplet). The first listener is the owner: only
 	 * then do the program's calls start to run.
 	 * 
-	 * @param onEventThread whether the listener wants to be told on the AWT event thread; the
-	 *        plug-in passes false and is told on the thread that ends the connection, the only way
-	 *        this stand-in tells
+	 * @param flag the plug-in passes false; this stand-in tells every listener on the thread that
+	 *        ends the connection
 	 */
-	public synchronized void addPropertyChangeListener(PropertyChangeListener listener, boolean onEventThread) {
+	public synchronized void addPropertyChangeListener(PropertyChangeListener listener, boolean flag) {
 		propertyChangeSupport.addPropertyChangeListener(listener);
 		if (callRunner == null && socket != null) {
 			callRunner = new Thread("skin client " + param) {
