@@ -1,5 +1,6 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,7 @@ import de.evmevel.t4p.stub.PluginStub;
 import de.evmevel.t4p.stub.ViewStub;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -18,35 +17,10 @@ import org.junit.Test;
  */
 public class ActivationTest {
 
-	/** Runs on the UI thread and hands back what the runnable returns. */
-	interface UI {
-		Object run() throws Exception;
-	}
-
-	static Object ui(final UI runnable) {
-		final Object[] result = new Object[2];
-		Display.getDefault().syncExec(new Runnable() {
-			public void run() {
-				try {
-					result[0] = runnable.run();
-				} catch (Exception e) {
-					result[1] = e;
-				}
-			}
-		});
-		if (result[1] != null)
-			throw new RuntimeException((Exception) result[1]);
-		return result[0];
-	}
-
 	/** Shows the plug-in's perspective and returns the page. */
-	static IWorkbenchPage showPerspective() {
-		return (IWorkbenchPage) ui(new UI() {
-			public Object run() throws Exception {
-				IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-				return PlatformUI.getWorkbench().showPerspective("de.evmevel.t4p.Perspective", window);
-			}
-		});
+	static IWorkbenchPage showPerspective() throws Exception {
+		return ui(() -> PlatformUI.getWorkbench().showPerspective("de.evmevel.t4p.Perspective",
+				PlatformUI.getWorkbench().getWorkbenchWindows()[0]));
 	}
 
 	@Test
@@ -75,12 +49,10 @@ public class ActivationTest {
 				{ "BOTTOM-LEFT", "bottomleft" }, { "LEFT", "left" } };
 		for (int i = 0; i < positions.length; i++) {
 			final ViewStub view = PluginStub.getInstance().openRuntimeView("job2", positions[i][0]);
-			String folder = (String) ui(new UI() {
-				public Object run() throws Exception {
-					String folder = view.getViewPart().getSite().getService(MPart.class).getCurSharedRef().getParent().getElementId();
-					page.hideView(view.getViewPart());
-					return folder;
-				}
+			String folder = ui(() -> {
+				String id = view.getViewPart().getSite().getService(MPart.class).getCurSharedRef().getParent().getElementId();
+				page.hideView(view.getViewPart());
+				return id;
 			});
 			assertEquals(positions[i][0], positions[i][1], folder);
 		}

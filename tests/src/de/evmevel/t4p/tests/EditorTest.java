@@ -1,7 +1,7 @@
 package de.evmevel.t4p.tests;
 
 import static de.evmevel.t4p.tests.ProjectTest.page;
-import static de.evmevel.t4p.tests.ProjectTest.ui;
+import static de.evmevel.t4p.tests.Workbench.onUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -47,7 +47,7 @@ public class EditorTest {
 
 	@After
 	public void deleteProject() throws Exception {
-		ui(() -> {
+		onUI(() -> {
 			for (IEditorReference ref : page().getEditorReferences())
 				if (((IFileEditorInput) ref.getEditorInput()).getFile().getProject().equals(project))
 					page().closeEditors(new IEditorReference[] { ref }, false);
@@ -57,13 +57,13 @@ public class EditorTest {
 
 	private static int selectedOffset(final EditorStub editor) throws Exception {
 		final int[] offset = new int[1];
-		ui(() -> offset[0] = ((ITextSelection) ((ITextEditor) editor.getEditorPart()).getSelectionProvider().getSelection()).getOffset());
+		onUI(() -> offset[0] = ((ITextSelection) ((ITextEditor) editor.getEditorPart()).getSelectionProvider().getSelection()).getOffset());
 		return offset[0];
 	}
 
 	private static String text(final EditorStub editor) throws Exception {
 		final String[] text = new String[1];
-		ui(() -> {
+		onUI(() -> {
 			ITextEditor textEditor = (ITextEditor) editor.getEditorPart();
 			text[0] = textEditor.getDocumentProvider().getDocument(textEditor.getEditorInput()).get();
 		});
@@ -101,7 +101,7 @@ public class EditorTest {
 		assertEquals(edited, text(editor));
 		assertTrue(editor.hasContentChanged());
 		editor.saveContent();
-		ui(() -> {});
+		onUI(() -> {});
 		assertFalse(editor.hasContentChanged());
 		assertEquals(edited, new String(Files.readAllBytes(project.getFile("a.txt").getLocation().toFile().toPath())));
 	}
@@ -123,9 +123,9 @@ public class EditorTest {
 			}
 		});
 		final EditorStub b = EditorStub.getEditor(projectStub, "b.txt");
-		ui(() -> page().activate(a.getEditorPart()));
-		ui(() -> page().activate(b.getEditorPart()));
-		ui(() -> page().closeEditor(a.getEditorPart(), false));
+		onUI(() -> page().activate(a.getEditorPart()));
+		onUI(() -> page().activate(b.getEditorPart()));
+		onUI(() -> page().closeEditor(a.getEditorPart(), false));
 		assertEquals("[entry, leave, entry, leave, close]", heard.toString());
 		assertNotSame(a, EditorStub.getEditor(projectStub, "a.txt"));
 	}

@@ -1,5 +1,7 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.ui;
+import static de.evmevel.t4p.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import de.evmevel.skin.components.extra.Binary;
@@ -54,7 +56,7 @@ public class ImageTest {
 		ViewTest.openPerspective();
 		try {
 			PluginStub.getInstance().changeActionImage("running programs", png.getPath());
-			ViewTest.waitFor(() -> new Rectangle(0, 0, 10, 6).equals(runningProgramsImage()));
+			waitFor(() -> new Rectangle(0, 0, 10, 6).equals(runningProgramsImage()));
 		} finally {
 			PluginStub.getInstance().changeActionImage("Running Programs",
 					new File(T4pActivator.getDefault().getPluginDirectory(), "icons/running.png").getPath());
@@ -63,8 +65,8 @@ public class ImageTest {
 	}
 
 	/** The bounds of the image of the workbench window's "Running Programs" tool item. */
-	private static Rectangle runningProgramsImage() {
-		return ViewTest.get(() -> find(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell()));
+	private static Rectangle runningProgramsImage() throws Exception {
+		return ui(() -> find(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell()));
 	}
 
 	private static Rectangle find(Composite composite) {

@@ -1,5 +1,7 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.ui;
+import static de.evmevel.t4p.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,16 +97,16 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 		final IWorkbenchPage page = ActivationTest.showPerspective();
 		try {
 			// the program is started, waited for and then gets the file; the editor closes itself
-			syncCall(() -> IDE.openEditor(page, file));
+			ui(() -> IDE.openEditor(page, file));
 			String path = file.getLocation().toFile().getAbsolutePath();
 			waitLog("T4pLinked", "EVENT pluginOpenFile " + path);
-			waitFor("editor closed", () -> syncCall(() -> page.getEditorReferences().length == 0));
+			waitFor("editor closed", () -> ui(() -> page.getEditorReferences().length == 0));
 			// a running program gets it at once
-			syncCall(() -> IDE.openEditor(page, file));
+			ui(() -> IDE.openEditor(page, file));
 			waitFor("second file", () -> log("T4pLinked").split("EVENT pluginOpenFile").length == 3);
 			assertEquals(1, ProcessHandle.current().children().filter(p -> args(p).contains(dir.getPath())).count());
 		} finally {
-			syncCall(() -> page.closeAllEditors(false));
+			ui(() -> page.closeAllEditors(false));
 			project.delete(true, null);
 		}
 	}
@@ -140,8 +142,8 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 		waitLog("T4pLinked", "EVENT wizardPageCreated 2");
 		// page 2 is neither complete nor last yet: no Finish until the program says so
 		waitLog("T4pLinked", "setLastPage btrue -> OK");
-		Button finish = syncCall(() -> find(dialog, Button.class, "Finish"));
-		waitFor("Finish enabled", () -> syncCall(() -> finish.isEnabled()));
+		Button finish = ui(() -> find(dialog, Button.class, "Finish"));
+		waitFor("Finish enabled", () -> ui(() -> finish.isEnabled()));
 		display.syncExec(() -> finish.notifyListeners(SWT.Selection, new Event()));
 		waitLog("T4pLinked", "EVENT wizardFinished T4pLinked");
 		waitLog("T4pLinked", "EVENT wizardDisposed T4pLinked");
@@ -149,7 +151,7 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 		PluginStub.getInstance().startWizard("T4pLinked", "T4pLinked");
 		waitFor("second listener", () -> log("T4pLinked").split("addWizardListener").length == 3);
 		Shell second = shell("Second of T4pLinked");
-		assertFalse(syncCall(() -> find(second, Button.class, "Finish").isEnabled()));
+		assertFalse(ui(() -> find(second, Button.class, "Finish").isEnabled()));
 		display.syncExec(() -> find(second, Button.class, "Cancel").notifyListeners(SWT.Selection, new Event()));
 		waitLog("T4pLinked", "EVENT wizardCanceled T4pLinked");
 		waitLog("T4pLinked", "EVENT wizardDisposed T4pLinked");

@@ -1,5 +1,6 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -297,20 +297,4 @@ public class PreferencesTest {
 		return xml.substring(xml.lastIndexOf("<action", at), xml.indexOf("/>", at));
 	}
 
-	private <T> T ui(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		display.syncExec(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				error[0] = e;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 }

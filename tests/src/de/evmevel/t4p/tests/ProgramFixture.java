@@ -1,5 +1,7 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.ui;
+import static de.evmevel.t4p.tests.Workbench.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import de.evmevel.t4p.T4pActivator;
@@ -134,12 +136,6 @@ public abstract class ProgramFixture {
 		waitFor(name + " logs " + text, () -> log(name).contains(text));
 	}
 
-	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++)
-			Thread.sleep(100);
-		assertTrue(what, condition.call());
-	}
-
 	/** Opens the Running Programs dialog through its action. */
 	protected Shell openDialog() throws Exception {
 		TasksDialogAction action = new TasksDialogAction();
@@ -150,7 +146,7 @@ public abstract class ProgramFixture {
 
 	/** Selects the program in the dialog, presses the button and answers Yes. */
 	protected void answer(Shell dialog, String name, String button, String question) throws Exception {
-		waitFor("listed", () -> syncCall(() -> {
+		waitFor("listed", () -> ui(() -> {
 			org.eclipse.swt.widgets.List list = find(dialog, org.eclipse.swt.widgets.List.class, null);
 			int index = Arrays.asList(list.getItems()).indexOf("Tip (" + name + ")");
 			if (index >= 0) {
@@ -166,25 +162,13 @@ public abstract class ProgramFixture {
 	}
 
 	protected Shell shell(String text) throws Exception {
-		waitFor("shell " + text, () -> syncCall(() -> {
+		waitFor("shell " + text, () -> ui(() -> {
 			for (Shell shell : display.getShells())
 				if (shell.getText().equals(text))
 					return true;
 			return false;
 		}));
-		return syncCall(() -> Arrays.stream(display.getShells()).filter(s -> s.getText().equals(text)).findFirst().get());
-	}
-
-	protected <T> T syncCall(Callable<T> callable) {
-		AtomicReference<T> result = new AtomicReference<T>();
-		display.syncExec(() -> {
-			try {
-				result.set(callable.call());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return result.get();
+		return ui(() -> Arrays.stream(display.getShells()).filter(s -> s.getText().equals(text)).findFirst().get());
 	}
 
 	/** Finds a control of the class (with the text, if given) under the composite. */

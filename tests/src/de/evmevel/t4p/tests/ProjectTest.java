@@ -1,5 +1,7 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.onUI;
+import static de.evmevel.t4p.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,14 +26,12 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -49,31 +49,6 @@ import org.junit.Test;
 public class ProjectTest {
 
 	static final String NAVIGATOR = "org.eclipse.ui.views.ResourceNavigator";
-
-	interface UiCall {
-		void run() throws Exception;
-	}
-
-	/** Runs the call on the UI thread and hands on what it throws. */
-	static void ui(final UiCall call) throws Exception {
-		final Exception[] failure = new Exception[1];
-		Display.getDefault().syncExec(() -> {
-			try {
-				call.run();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.call());
-	}
-
 	/** A new open project, with an oe.properties holding the settings unless they are null. */
 	static IProject project(String name, String settings) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
@@ -98,7 +73,7 @@ public class ProjectTest {
 		final IResourceNavigator[] navigator = new IResourceNavigator[1];
 		final boolean[] selected = new boolean[1];
 		waitFor(() -> {
-			ui(() -> {
+			onUI(() -> {
 				navigator[0] = (IResourceNavigator) page().showView(NAVIGATOR);
 				navigator[0].getViewer().setSelection(new StructuredSelection(project));
 				selected[0] = !navigator[0].getViewer().getSelection().isEmpty();
@@ -115,14 +90,14 @@ public class ProjectTest {
 	 */
 	static ResourceChangeReporter activate() throws Exception {
 		final Shell[] other = new Shell[1];
-		ui(() -> {
+		onUI(() -> {
 			PlatformUI.getWorkbench().showPerspective("de.evmevel.t4p.Perspective", PluginHelper.getWorkbenchWindow());
 			other[0] = new Shell();
 			other[0].open();
 			other[0].forceActive();
 		});
 		waitFor(() -> !((WorkbenchWindow) PluginHelper.getWorkbenchWindow()).getShellActivated());
-		ui(() -> {
+		onUI(() -> {
 			other[0].dispose();
 			PluginHelper.getWorkbenchWindow().getShell().forceActive();
 		});
@@ -131,7 +106,7 @@ public class ProjectTest {
 		field.setAccessible(true);
 		waitFor(() -> field.get(PluginStub.getInstance()) != null);
 		// the window is initialized on the UI thread
-		ui(() -> {});
+		onUI(() -> {});
 		return (ResourceChangeReporter) field.get(PluginStub.getInstance());
 	}
 
@@ -185,15 +160,15 @@ public class ProjectTest {
 	public void navigatorProjectTakenAtActivation() throws Exception {
 		IProject project = project("T4pNav", null);
 		try {
-			ui(() -> PlatformUI.getWorkbench().showPerspective("de.evmevel.t4p.Perspective", PluginHelper.getWorkbenchWindow()));
+			onUI(() -> PlatformUI.getWorkbench().showPerspective("de.evmevel.t4p.Perspective", PluginHelper.getWorkbenchWindow()));
 			// the model hears nothing of this selection, as of one made before the activation
-			ui(() -> page().removeSelectionListener(T4pModel.getInstance()));
+			onUI(() -> page().removeSelectionListener(T4pModel.getInstance()));
 			select(project);
 			T4pModel.getInstance().setSelectedProject(null);
 			activate();
 			waitFor(() -> "T4pNav".equals(PluginStub.getInstance().getSelectedProject()));
 		} finally {
-			ui(() -> page().hideView(page().findView(NAVIGATOR)));
+			onUI(() -> page().hideView(page().findView(NAVIGATOR)));
 			T4pModel.getInstance().setSelectedProject(null);
 			delete(project);
 		}
@@ -225,12 +200,12 @@ public class ProjectTest {
 			waitFor(() -> heard.size() == 3);
 			assertEquals("[T4pA entry, T4pA leave, T4pB entry]", heard.toString());
 			assertEquals("T4pB", PluginStub.getInstance().getSelectedProject());
-			ui(() -> editor[0] = IDE.openEditor(page(), a.getFile("f.txt")));
+			onUI(() -> editor[0] = IDE.openEditor(page(), a.getFile("f.txt")));
 			assertEquals("T4pA open f.txt", heard.get(3));
 			String names = PluginStub.getInstance().getProjectNames();
 			assertTrue(names, names.contains("T4pA<f.txt>") && names.contains("T4pB<>"));
 		} finally {
-			ui(() -> {
+			onUI(() -> {
 				if (editor[0] != null)
 					page().closeEditor(editor[0], false);
 				page().hideView(page().findView(NAVIGATOR));

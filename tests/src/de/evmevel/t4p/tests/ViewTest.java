@@ -1,10 +1,12 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.onUI;
+import static de.evmevel.t4p.tests.Workbench.ui;
+import static de.evmevel.t4p.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import de.evmevel.t4p.events.IViewListener;
 import de.evmevel.t4p.events.ViewEvent;
@@ -18,8 +20,6 @@ import java.awt.Frame;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -59,8 +59,8 @@ public class ViewTest {
 	private static PluginStub plugin = PluginStub.getInstance();
 
 	@BeforeClass
-	public static void openPerspective() {
-		ui(() -> {
+	public static void openPerspective() throws Exception {
+		onUI(() -> {
 			page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
 			before = page.getPerspective();
 			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry()
@@ -69,8 +69,8 @@ public class ViewTest {
 	}
 
 	@AfterClass
-	public static void closePerspective() {
-		ui(() -> {
+	public static void closePerspective() throws Exception {
+		onUI(() -> {
 			page.closePerspective(page.getPerspective(), false, false);
 			if (before != null)
 				page.setPerspective(before);
@@ -107,7 +107,7 @@ public class ViewTest {
 		assertEquals("bottom", folderOf(view));
 		int hwnd = view.getViewHwnd();
 		RuntimeView part = (RuntimeView) view.getViewPart();
-		ui(() -> {
+		onUI(() -> {
 			part.setEmbeddedWindow(0x7001);
 			part.addWindow(0x7002);
 		});
@@ -115,7 +115,7 @@ public class ViewTest {
 		assertEquals(0x7001, OS.GetWindow(hwnd, OS.GW_CHILD));
 		assertEquals(0x7002, OS.GetWindow(0x7001, OS.GW_HWNDNEXT));
 
-		ui(() -> page.hideView(part));
+		onUI(() -> page.hideView(part));
 		assertTrue(events.contains("viewClose"));
 		assertEquals(0, OS.GetWindow(hwnd, OS.GW_CHILD));
 		assertEquals(0, OS.GetWindowLong(0x7001, OS.GWL_STYLE));
@@ -131,11 +131,11 @@ public class ViewTest {
 		one.addViewListener(events);
 		try {
 			Shell shell = one.getViewPart().getSite().getWorkbenchWindow().getShell();
-			Point size = get(() -> shell.getSize());
-			ui(() -> shell.setSize(size.x - 100, size.y - 50));
+			Point size = ui(() -> shell.getSize());
+			onUI(() -> shell.setSize(size.x - 100, size.y - 50));
 			waitFor(() -> events.contains("endResize"));
 			assertEquals(Arrays.asList("startResize", "endResize"), events.subList(0, 2));
-			ui(() -> shell.setSize(size));
+			onUI(() -> shell.setSize(size));
 			events.clear();
 			// the plug-in listens to parts once its perspective is active
 			waitFor(() -> {
@@ -171,7 +171,7 @@ public class ViewTest {
 			waitFor(() -> holds(managers, action) == 3);
 
 			ToolItem[] tool = new ToolItem[1];
-			waitFor(() -> get(() -> {
+			waitFor(() -> ui(() -> {
 				ToolBar bar = ((ToolBarManager) bars.getToolBarManager()).getControl();
 				for (ToolItem item : bar == null ? new ToolItem[0] : bar.getItems())
 					if (item.getData() instanceof ActionContributionItem
@@ -179,7 +179,7 @@ public class ViewTest {
 						tool[0] = item;
 				return tool[0] != null;
 			}));
-			ui(() -> {
+			onUI(() -> {
 				tool[0].notifyListeners(SWT.Selection, new Event());
 				Menu parent = new Menu(view.getShell());
 				Menu menu = action.getMenuCreator().getMenu(parent);
@@ -230,8 +230,8 @@ public class ViewTest {
 	}
 
 	/** The id of the folder that shows the view. */
-	private static String folderOf(ViewStub view) {
-		return get(() -> view.getViewPart().getSite().getService(MPart.class).getCurSharedRef().getParent()
+	private static String folderOf(ViewStub view) throws Exception {
+		return ui(() -> view.getViewPart().getSite().getService(MPart.class).getCurSharedRef().getParent()
 				.getElementId());
 	}
 
@@ -245,22 +245,4 @@ public class ViewTest {
 		public void viewLeave(ViewEvent event) { add("viewLeave"); }
 	}
 
-	static void ui(Runnable runnable) {
-		Display.getDefault().syncExec(runnable);
-	}
-
-	static <T> T get(Supplier<T> supplier) {
-		Object[] result = new Object[1];
-		Display.getDefault().syncExec(() -> result[0] = supplier.get());
-		return (T) result[0];
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		fail("waited 10 s in vain");
-	}
 }
