@@ -107,11 +107,10 @@ public class ViewTest {
 		assertEquals("bottom", folderOf(view));
 		int hwnd = view.getViewHwnd();
 		RuntimeView part = (RuntimeView) view.getViewPart();
-		onUI(() -> {
-			part.setEmbeddedWindow(0x7001);
-			part.addWindow(0x7002);
-		});
-		assertEquals(hwnd, OS.GetParent(0x7001));
+		// from this thread, as a program calls it
+		assertTrue(part.setEmbeddedWindow(0x7001));
+		waitFor(() -> OS.GetParent(0x7001) == hwnd);
+		part.addWindow(0x7002);
 		assertEquals(0x7001, OS.GetWindow(hwnd, OS.GW_CHILD));
 		assertEquals(0x7002, OS.GetWindow(0x7001, OS.GW_HWNDNEXT));
 

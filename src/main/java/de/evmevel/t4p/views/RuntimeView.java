@@ -5,6 +5,7 @@ import de.evmevel.t4p.helper.OSWindow;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Embeds a native window, given by handle, into this view's composite.
@@ -46,17 +47,21 @@ public class RuntimeView extends T4pView implements IT4pView {
 	public boolean setEmbeddedWindow(final int windowHandle) {
 		this.embeddedWindow = windowHandle;
 
-		OSWindow.setParent(windowHandle, (int) (parent.handle & 0x7FFFFFFF));
-		OSWindow.reposWindow(parent, windowHandle);
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				OSWindow.setParent(windowHandle, (int) (parent.handle & 0x7FFFFFFF));
+				OSWindow.reposWindow(parent, windowHandle);
 
-		// Each call adds one more paint listener. All of them reposition the same current handle.
-		parent.addPaintListener(new PaintListener() {
-			public void paintControl(PaintEvent e) {
-				if (embeddedWindow != 0) {
-					boolean result = OSWindow.reposWindow(parent, embeddedWindow);
-					if (!result)
-						embeddedWindow = 0;
-				}
+				// Each call adds one more paint listener. All of them reposition the same current handle.
+				parent.addPaintListener(new PaintListener() {
+					public void paintControl(PaintEvent e) {
+						if (embeddedWindow != 0) {
+							boolean result = OSWindow.reposWindow(parent, embeddedWindow);
+							if (!result)
+								embeddedWindow = 0;
+						}
+					}
+				});
 			}
 		});
 		return true;
