@@ -49,7 +49,7 @@ public class RuntimeView extends T4pView implements IT4pView {
 
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				OSWindow.setParent(windowHandle, (int) (parent.handle & 0x7FFFFFFF));
+				OSWindow.setParent(windowHandle, getViewHwnd());
 				OSWindow.reposWindow(parent, windowHandle);
 
 				// Each call adds one more paint listener. All of them reposition the same current handle.
@@ -69,7 +69,7 @@ public class RuntimeView extends T4pView implements IT4pView {
 
 	public boolean addWindow(final int windowHandle) {
 		// Only reparents the window. The handle is not stored, so paints never reposition it.
-		OSWindow.setParent(windowHandle, (int) (parent.handle & 0x7FFFFFFF));
+		OSWindow.setParent(windowHandle, getViewHwnd());
 		return true;
 	}
 
