@@ -89,7 +89,8 @@ public class OpenProgsDialog extends Dialog {
     }
 
 	private void fillList() {
-		if (refreshingAllowed) {
+		// A refresh queued before close may run after the widgets are gone.
+		if (refreshingAllowed && !list.isDisposed()) {
 			T4pActivator plugin = T4pActivator.getDefault();
 			Preferences prefs = plugin.getPluginPreferences();
 			// The selection is captured before removeAll clears it and is restored by index. It

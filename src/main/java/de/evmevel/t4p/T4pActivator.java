@@ -66,7 +66,8 @@ public class T4pActivator extends AbstractUIPlugin {
 	private static T4pActivator plugin;
 	
     /** 
-     * Hashmap of started Progress-Programs
+     * Hashmap of started Progress-Programs. The skin clients' threads change it too, so the
+     * methods that use it are synchronized.
      */
     private HashMap startedPrograms = new HashMap();
     
@@ -160,10 +161,20 @@ public class T4pActivator extends AbstractUIPlugin {
 			    	});
 				}
 		    	// The program is registered only if startApplication returned normally. After an
-		    	// exception it stays unregistered and can be started again.
+		    	// exception it stays unregistered and can be started again: a runtime launched for it
+		    	// is killed, and the user is told.
 		    	plugin.addStartedProgram(progname, skinClient);
 	    	}
-			catch(Exception e) {e.printStackTrace();}
+			catch(Exception e) {
+				e.printStackTrace();
+				ProgressStarter.killProcess(progname);
+				final String message = "Could not start " + progname + ": " + e;
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						MessageDialog.openError(PluginHelper.getWorkbenchWindow().getShell(), "T4P", message);
+					}
+				});
+			}
     	}
     }
     
@@ -189,7 +200,7 @@ public class T4pActivator extends AbstractUIPlugin {
 	 * 
 	 * @param context The bundle's execution context
 	 */
-	public void stop(BundleContext context) throws Exception {
+	public synchronized void stop(BundleContext context) throws Exception {
 		// Copies are taken because stopController may fire "stop" and remove entries during the
 		// loop. The two arrays pair up by index because both come from the same map before any
 		// change.
@@ -298,7 +309,7 @@ public class T4pActivator extends AbstractUIPlugin {
 	 * @param applet
 	 * @return Program name
 	 */
-	public String getProgramName(Object applet) {
+	public synchronized String getProgramName(Object applet) {
 		String name = null;
 		// Matching is by reference. The result is null for an applet that is not registered.
 		Object[] progs = startedPrograms.values().toArray().clone();
@@ -317,7 +328,7 @@ public class T4pActivator extends AbstractUIPlugin {
      * @param startedProgram
      * @param skinClient
      */
-    public void addStartedProgram(String startedProgram, PApplet skinClient) {
+    public synchronized void addStartedProgram(String startedProgram, PApplet skinClient) {
         startedPrograms.put(startedProgram, skinClient);
         PropertyChangeListener listener = new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
@@ -334,7 +345,7 @@ public class T4pActivator extends AbstractUIPlugin {
      * removes a program, identified by the PApplet instance
      * @param applet
      */
-    public void removeStartedProgram(Object applet) {
+    public synchronized void removeStartedProgram(Object applet) {
 		Object[] progs = startedPrograms.values().toArray().clone();
 		Object[] names = startedPrograms.keySet().toArray().clone();
 		for (int i=0; i<progs.length; i++)
@@ -348,7 +359,7 @@ public class T4pActivator extends AbstractUIPlugin {
      * removes a program, identified by its name 
      * @param startedProgram
      */
-    public void removeStartedProgram(String startedProgram) {
+    public synchronized void removeStartedProgram(String startedProgram) {
         // Removal also detaches the stub listener and the ProgressStarter entry for the name.
         startedPrograms.remove(startedProgram);
     	PluginStub.getInstance().removePluginListener(startedProgram);
@@ -360,7 +371,7 @@ public class T4pActivator extends AbstractUIPlugin {
      * @param program
      * @return true if program is already started
      */
-    public boolean isProgramStarted(String program) {
+    public synchronized boolean isProgramStarted(String program) {
         return startedPrograms.containsKey(program);
     }
     
@@ -368,7 +379,7 @@ public class T4pActivator extends AbstractUIPlugin {
      * returns the names of the programs's that are currently running
      * @return array of names
      */
-    public String[] getStartedPrograms() {
+    public synchronized String[] getStartedPrograms() {
     	Object[] names = startedPrograms.keySet().toArray().clone();
     	String[] progs = new String[names.length]; 
 		for (int i = 0; i < startedPrograms.size(); i++) {

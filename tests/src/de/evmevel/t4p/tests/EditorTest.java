@@ -70,7 +70,7 @@ public class EditorTest {
 		return text[0];
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void searchEditAndSave() throws Exception {
 		EditorStub editor = EditorStub.getEditor(projectStub, "a.txt");
 		assertSame(editor, EditorStub.getEditor(projectStub, "a.txt"));
@@ -91,7 +91,14 @@ public class EditorTest {
 		// the only hit is the selection already
 		assertFalse(editor.search("beta", true, true, false, false));
 		assertFalse(editor.search("delta", true, true, false, false));
+		assertFalse(editor.search("(alpha", true, true, false, true));
 		assertEquals(6, selectedOffset(editor));
+		// backward from the second alpha to the first
+		assertTrue(editor.search("alpha", true, true, false, false));
+		assertEquals(11, selectedOffset(editor));
+		assertTrue(editor.search("alpha", false, true, false, false));
+		assertEquals(0, selectedOffset(editor));
+		assertTrue(editor.search("beta", true, true, false, false));
 
 		assertFalse(editor.hasContentChanged());
 		editor.insertText("X", 1, 6);

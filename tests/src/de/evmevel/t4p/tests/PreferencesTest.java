@@ -29,6 +29,8 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -81,6 +83,30 @@ public class PreferencesTest {
 			assertEquals("1111011", mode(f, "Direct"));
 			assertEquals("0000111", mode(f, "Broker"));
 			assertEquals("0000101", mode(f, "Servlet"));
+			// the start file's "..." with neither working dir nor start file opens the file dialog
+			assertEquals("1111011", mode(f, "Direct"));
+			Button browse = ui(() -> {
+				((Text) f.get(8)).setText("");
+				((Text) f.get(9)).setText("");
+				for (Control c : widgets(edit, Button.class))
+					if (c.getBounds().y == f.get(9).getBounds().y)
+						return (Button) c;
+				return null;
+			});
+			display.asyncExec(() -> click(browse));
+			Workbench.waitFor("file dialog", () -> fileDialogOpen());
+			for (int i = 0; i < 100 && fileDialogOpen(); i++) {
+				// Escape closes it
+				Event key = new Event();
+				key.type = SWT.KeyDown;
+				key.keyCode = SWT.ESC;
+				key.character = SWT.ESC;
+				display.post(key);
+				key.type = SWT.KeyUp;
+				display.post(key);
+				Thread.sleep(200);
+			}
+			assertFalse(fileDialogOpen());
 			String[] values = {"true", "false", "false", "false", "false", "tip", "b.png", "/rt", "/wd",
 					"b.p", "-q", "host", "4711", "tpx", "obx", "b.log", "Broker", "INFO"};
 			display.syncExec(() -> {
@@ -212,6 +238,13 @@ public class PreferencesTest {
 			combo.notifyListeners(SWT.Selection, null);
 		});
 		return enabled(f).substring(7, 14);
+	}
+
+	private boolean fileDialogOpen() {
+		for (StackTraceElement call : display.getThread().getStackTrace())
+			if (call.getClassName().equals(FileDialog.class.getName()))
+				return true;
+		return false;
 	}
 
 	private String enabled(ArrayList<Control> f) throws Exception {

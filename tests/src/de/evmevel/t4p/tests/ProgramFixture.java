@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -159,6 +160,20 @@ public abstract class ProgramFixture {
 		Shell yesNo = shell(question);
 		display.syncExec(() -> find(yesNo, Button.class, "Yes").notifyListeners(SWT.Selection, new Event()));
 		display.syncExec(() -> find(dialog, Button.class, "OK").notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** Waits for the plug-in's error dialog, checks that it tells the text and closes it. */
+	protected void closeError(String text) throws Exception {
+		Shell error = shell("T4P");
+		String message = ui(() -> {
+			String texts = "";
+			for (Control label : error.getChildren())
+				if (label instanceof Label)
+					texts += ((Label) label).getText();
+			error.close();
+			return texts;
+		});
+		assertTrue(message, message.contains(text));
 	}
 
 	protected Shell shell(String text) throws Exception {

@@ -1,5 +1,6 @@
 package de.evmevel.t4p.tests;
 
+import static de.evmevel.t4p.tests.Workbench.onUI;
 import static de.evmevel.t4p.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,16 @@ import de.evmevel.t4p.stub.PluginStub;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.junit.Test;
 
@@ -52,6 +60,27 @@ public class ProgramsTest extends ProgramFixture {
 		run("T4pMissing");
 		assertFalse(plugin.isProgramStarted("T4pMissing"));
 		assertEquals(0, ProcessHandle.current().children().filter(p -> args(p).contains(dir.getPath())).count());
+		closeError("Can't find the start file!");
+	}
+
+	@Test
+	public void failedStartsAreToldAndLeaveNoRuntime() throws Exception {
+		// a runtime that can't be run: told at once, no connection tried
+		configure("T4pNoRuntime", "Direct", "", freePort(), "prog.p");
+		set("T4pNoRuntime", "runtime", new File(dir, "missing.exe").getPath());
+		run("T4pNoRuntime");
+		assertFalse(plugin.isProgramStarted("T4pNoRuntime"));
+		closeError("Cannot run program");
+		// a runtime that runs but never lets the program connect: ended when the connection fails
+		File silent = new File(dir, "silent.exe");
+		Files.write(silent.toPath(), "#!/usr/bin/env python3\nimport time\ntime.sleep(300)\n".getBytes());
+		silent.setExecutable(true);
+		configure("T4pSilent", "Direct", "", freePort(), "prog.p");
+		set("T4pSilent", "runtime", silent.getPath());
+		run("T4pSilent");
+		assertFalse(plugin.isProgramStarted("T4pSilent"));
+		closeError("Connection refused");
+		waitFor("runtime ended", () -> ProcessHandle.current().children().noneMatch(p -> p.isAlive() && args(p).contains(dir.getPath())));
 	}
 
 	@Test
@@ -71,6 +100,26 @@ public class ProgramsTest extends ProgramFixture {
 		ProcessHandle stubborn = runtime();
 		answer(openDialog(), "T4pDirect", "Kill Selected Progress-Process", "Really Kill?");
 		waitFor("killed", () -> !plugin.isProgramStarted("T4pDirect") && !stubborn.isAlive());
+	}
+
+	@Test
+	public void dialogClosedWithARefreshPending() throws Exception {
+		List<Throwable> thrown = new Vector<Throwable>();
+		ILogListener listener = (status, plugin) -> thrown.add(status.getException());
+		Platform.addLogListener(listener);
+		try {
+			Shell dialog = openDialog();
+			onUI(() -> {
+				// the dialog's refresher queues a refresh meanwhile
+				Thread.sleep(1500);
+				dialog.close();
+			});
+			onUI(() -> {});
+			Thread.sleep(500);
+			assertFalse(thrown.toString(), thrown.stream().anyMatch(e -> e instanceof SWTException));
+		} finally {
+			Platform.removeLogListener(listener);
+		}
 	}
 
 	@Test

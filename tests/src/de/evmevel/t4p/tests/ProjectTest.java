@@ -202,6 +202,17 @@ public class ProjectTest {
 			assertEquals("T4pB", PluginStub.getInstance().getSelectedProject());
 			onUI(() -> editor[0] = IDE.openEditor(page(), a.getFile("f.txt")));
 			assertEquals("T4pA open f.txt", heard.get(3));
+			// an editor of a file outside the workspace is no project's
+			File outside = File.createTempFile("t4p", ".txt");
+			onUI(() -> {
+				IEditorPart external = IDE.openEditor(page(), outside.toURI(), "org.eclipse.ui.DefaultTextEditor", true);
+				try {
+					T4pModel.getInstance().partOpened(page().getReference(external));
+				} finally {
+					page().closeEditor(external, false);
+				}
+			});
+			assertEquals(4, heard.size());
 			String names = PluginStub.getInstance().getProjectNames();
 			assertTrue(names, names.contains("T4pA<f.txt>") && names.contains("T4pB<>"));
 		} finally {

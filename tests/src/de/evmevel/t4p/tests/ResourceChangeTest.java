@@ -81,6 +81,23 @@ public class ResourceChangeTest {
 			assertTrue(plugin.removeResourceEntry("T4pRes", "A.java"));
 			assertFalse(new ResourceChangeReporter().removeEntry("T4pRes", "A.java"));
 
+			// a file gone on disk by the time of the event can't be read: changed, or added again
+			IFile d = project.getFile("D.java");
+			d.create(new ByteArrayInputStream("d".getBytes()), true, null);
+			ResourcesPlugin.getWorkspace().run(monitor -> {
+				d.setContents(new ByteArrayInputStream("dd".getBytes()), true, false, null);
+				d.getLocation().toFile().delete();
+			}, null);
+			assertEquals("T4pRes*D.java**CHANGED|", plugin.getChangedResources("T4pRes", "java"));
+			d.delete(true, null);
+			assertEquals("T4pRes*D.java**REMOVED|", plugin.getChangedResources("T4pRes", "java"));
+			ResourcesPlugin.getWorkspace().run(monitor -> {
+				d.create(new ByteArrayInputStream("d".getBytes()), true, null);
+				d.getLocation().toFile().delete();
+			}, null);
+			assertEquals("T4pRes*D.java**CHANGED|", plugin.getChangedResources("T4pRes", "java"));
+			assertTrue(plugin.removeResourceEntry("T4pRes", "D.java"));
+
 			ResourcesPlugin.getWorkspace().run(monitor -> {
 				for (int i = 0; i < 101; i++)
 					project.getFile("C" + i + ".java").create(new ByteArrayInputStream(("" + i).getBytes()), true, null);
@@ -95,6 +112,7 @@ public class ResourceChangeTest {
 			for (int i = 0; i < 101; i++)
 				plugin.removeResourceEntry("T4pRes", "C" + i + ".java");
 			plugin.removeResourceEntry("T4pRes", "A.java");
+			plugin.removeResourceEntry("T4pRes", "D.java");
 		}
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import de.evmevel.t4p.events.IViewListener;
 import de.evmevel.t4p.events.ViewEvent;
 import de.evmevel.t4p.extra.XAction;
+import de.evmevel.t4p.helper.OSWindow;
 import de.evmevel.t4p.stub.PluginStub;
 import de.evmevel.t4p.stub.T4pModel;
 import de.evmevel.t4p.stub.ViewStub;
@@ -113,6 +114,8 @@ public class ViewTest {
 		part.addWindow(0x7002);
 		assertEquals(0x7001, OS.GetWindow(hwnd, OS.GW_CHILD));
 		assertEquals(0x7002, OS.GetWindow(0x7001, OS.GW_HWNDNEXT));
+		OSWindow.moveOnTop(0x7002);
+		assertEquals(0x7002, OS.GetWindow(hwnd, OS.GW_CHILD));
 
 		onUI(() -> page.hideView(part));
 		assertTrue(events.contains("viewClose"));
@@ -205,6 +208,11 @@ public class ViewTest {
 		} finally {
 			plugin.closeView("Ask");
 		}
+	}
+
+	@Test(expected = RuntimeException.class, timeout = 20000)
+	public void viewThatCannotBeShownFailsTheCall() {
+		plugin.openPFrameView("Orders: open", "left");
 	}
 
 	@Test

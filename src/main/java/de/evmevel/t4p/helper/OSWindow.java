@@ -12,8 +12,7 @@ public class OSWindow {
 	public static final int WM_CLOSE = 16;
 
 	public static void moveOnTop(int windowHandle) {
-		// EnableWindow with false blocks mouse and keyboard input to the window.
-		OS.EnableWindow(windowHandle, false);
+		OS.BringWindowToTop(windowHandle);
 	}
 
 	public static boolean reposWindow(Composite composite, int win) {

@@ -6,7 +6,9 @@ import de.evmevel.t4p.stub.PluginStub;
 import de.evmevel.t4p.stub.ProjectStub;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -18,7 +20,10 @@ import org.eclipse.core.runtime.Preferences;
 public class ProgressStarter {
 	static final Logger logger = Logger.getLogger("de.evmevel.t4p");
 
-	private static HashMap<String, Process> processes = new HashMap<String, Process>();
+	/**
+	 * Synchronized, as programs are started and end on different threads.
+	 */
+	private static Map<String, Process> processes = Collections.synchronizedMap(new HashMap<String, Process>());
 
 	public static void exec(String name) throws Exception {
 		T4pActivator plugin = T4pActivator.getDefault();
@@ -140,12 +145,14 @@ public class ProgressStarter {
 			pb.directory(new File(path));
 
 			try {
-				// A failed start is only printed, and nothing is recorded. Starting the same name
-				// again replaces the stored process without stopping the earlier one.
+				// A failed start is printed and passed on to the caller, and nothing is recorded.
+				// Starting the same name again replaces the stored process without stopping the
+				// earlier one.
 				Process process = pb.start();
 				processes.put(name.toUpperCase(), process);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		} else {

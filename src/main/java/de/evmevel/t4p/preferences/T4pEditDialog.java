@@ -243,7 +243,9 @@ public class T4pEditDialog extends Dialog {
 				// The start file is resolved relative to the working dir, so the dialog opens
 				// where the current file lives.
 				File f = new File(path.getText(), file.getText());
-				fd.setFilterPath(f.getParentFile().getAbsolutePath());
+				// Both fields empty give the root, which has no parent.
+				if (f.getParentFile() != null)
+					fd.setFilterPath(f.getParentFile().getAbsolutePath());
 				fd.setFileName(f.getName());
 		        fd.setFilterExtensions(new String[] {"*.p", "*.w"}); 
 		        fd.setFilterNames(new String[] {"Progress P-File", "Progress W-File"});

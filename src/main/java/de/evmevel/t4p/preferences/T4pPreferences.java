@@ -165,8 +165,9 @@ public class T4pPreferences {
 	 * 
 	 * @param store
 	 * @param targetFile
+	 * @return false, wenn die Datei nicht geschrieben werden konnte
 	 */
-	public static void saveCompletePreferenceStore(IPreferenceStore store, File targetFile) {
+	public static boolean saveCompletePreferenceStore(IPreferenceStore store, File targetFile) {
 		PreferenceStore completeStore = new PreferenceStore(targetFile
 				.getAbsolutePath());
 		try {
@@ -205,7 +206,9 @@ public class T4pPreferences {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -468,6 +471,7 @@ public class T4pPreferences {
 		while (reader.ready()) {
 			content += reader.readLine() + EOL;
 		}
+		reader.close();
 		return content;
 	}
 

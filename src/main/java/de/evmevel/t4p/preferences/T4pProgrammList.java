@@ -5,6 +5,7 @@ import java.io.File;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -185,7 +186,8 @@ public class T4pProgrammList extends FieldEditor {
 		String filename = openFileDialog(SWT.SAVE);
 		if (filename != null) {
 			store();
-			T4pPreferences.saveCompletePreferenceStore(getPreferenceStore(), new File(filename));
+			if (!T4pPreferences.saveCompletePreferenceStore(getPreferenceStore(), new File(filename)))
+				MessageDialog.openError(list.getShell(), "Export", "Could not write " + filename);
 		}
 	}
 

@@ -37,7 +37,11 @@ public class XProperties {
 		try {
 			preferences = new Properties();
 			FileInputStream ins = new FileInputStream(file);
-			((Properties)preferences).load(ins);	
+			try {
+				((Properties)preferences).load(ins);
+			} finally {
+				ins.close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();

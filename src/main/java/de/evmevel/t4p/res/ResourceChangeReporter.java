@@ -108,8 +108,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
    private boolean writeEntriesToFile() {
       synchronized (lock) {
          Vector<ResourceEntry> entries = new Vector<ResourceEntry>(resEntries.values());
-         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(entryFile));
+         try (BufferedWriter bw = new BufferedWriter(new FileWriter(entryFile))) {
             for (int i=0; i < entries.size(); i++) {
                ResourceEntry entry = entries.elementAt(i);
                // The entry itself is changed here too, so after a write an in-memory CRC of null
@@ -126,7 +125,6 @@ public class ResourceChangeReporter implements IResourceChangeListener {
                bw.newLine();
             }
             bw.flush();
-            bw.close();
          } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -141,8 +139,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
          return false;
       }
       synchronized (lock) {
-         try {
-            BufferedReader br = new BufferedReader(new FileReader(entryFile));
+         try (BufferedReader br = new BufferedReader(new FileReader(entryFile))) {
             while (br.ready()) {
                String line = br.readLine();
                String[] parts = line.split("\\*");
@@ -168,7 +165,6 @@ public class ResourceChangeReporter implements IResourceChangeListener {
                   resEntries.put((project + "/" + path).toUpperCase(), entry);
                }
             }
-            br.close();
          } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -327,7 +323,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
                entry.state = STATE_ADDED;
                entry.crc = newCrc;
             } else {
-               if (!newCrc.equals(entry.crc)) {
+               if (newCrc == null ? entry.crc != null : !newCrc.equals(entry.crc)) {
                   entry.state = STATE_CHANGED;
                   entry.crc = newCrc;
                }
@@ -344,8 +340,8 @@ public class ResourceChangeReporter implements IResourceChangeListener {
             break;
          default:
             // For every other kind, only a content difference marks the entry CHANGED. A touch
-            // without any edit is not reported.
-            if (!newCrc.equals(entry.crc)) {
+            // without any edit is not reported; a file that can no longer be read has changed.
+            if (newCrc == null ? entry.crc != null : !newCrc.equals(entry.crc)) {
                entry.state = STATE_CHANGED;
                entry.crc = newCrc;
             }
@@ -368,9 +364,9 @@ public class ResourceChangeReporter implements IResourceChangeListener {
             int len = (int) f.length();
             // read file
             byte[] bytes = new byte[len];
-            DataInputStream ins = new DataInputStream (new FileInputStream(f));
-            ins.readFully(bytes);
-            ins.close();
+            try (DataInputStream ins = new DataInputStream (new FileInputStream(f))) {
+               ins.readFully(bytes);
+            }
             // generate crc
             crc.reset();
             crc.update(bytes);

@@ -7,6 +7,7 @@ import de.evmevel.t4p.helper.SyncHandel;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.event.EventListenerList;
 
@@ -203,15 +204,18 @@ public class EditorStub {
             }
             try {
                FindReplaceDocumentAdapter findReplace = new FindReplaceDocumentAdapter(doc);
-               // Searching after the current selection lets repeated calls step through successive
-               // matches.
-               IRegion result = findReplace.find(offset + length,
-                                                 findString, forwardSearch, caseSensitive,
-                                                 wholeWord, regExSearch);
-               // Wraps to the document start once, unless the selection began at offset 0.
-               if (result == null && offset > 0) {
-                  result = findReplace.find(0, findString, forwardSearch, caseSensitive,
+               // Searching after the current selection, or before it backward, lets repeated calls
+               // step through successive matches.
+               IRegion result = null;
+               if (forwardSearch || offset > 0)
+                  result = findReplace.find(forwardSearch ? offset + length : offset - 1,
+                                            findString, forwardSearch, caseSensitive,
                                             wholeWord, regExSearch);
+               // Wraps once to the document start, or backward to its end, unless a forward
+               // search began at offset 0.
+               if (result == null && (offset > 0 || !forwardSearch)) {
+                  result = findReplace.find(forwardSearch ? 0 : doc.getLength(), findString,
+                                            forwardSearch, caseSensitive, wholeWord, regExSearch);
                }
                // A hit equal to the current selection counts as not found. A single occurrence
                // that is already selected therefore returns false.
@@ -223,12 +227,14 @@ public class EditorStub {
                }
             } catch (BadLocationException ex) {
                System.err.print(" ** " + ex.getMessage());
+            } catch (PatternSyntaxException ex) {
+               System.err.print(" ** " + ex.getMessage());
             }
             syncHandel.setValue(Boolean.FALSE);
          }
       });
-      // The result comes from the UI runnable. It is false when nothing new matched or the
-      // location was invalid.
+      // The result comes from the UI runnable. It is false when nothing new matched, the
+      // location was invalid or the regular expression malformed.
       return ((Boolean)syncHandel.getValue()).booleanValue();
    }
    

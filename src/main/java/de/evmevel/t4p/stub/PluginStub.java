@@ -12,7 +12,9 @@ import de.evmevel.t4p.wizards.T4pWizard;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +31,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorReference;
@@ -92,7 +95,7 @@ public class PluginStub {
 	 * Becomes true on the first addActionListener and stays true, even after every action listener
 	 * is removed.
 	 */
-	private boolean initActionListener;
+	private volatile boolean initActionListener;
 	public void addActionListener(ActionListener listener) {
 		listenerList.add(ActionListener.class, listener);
 		initActionListener = true;
@@ -133,7 +136,7 @@ public class PluginStub {
     }
 
 	// *******************  PluginListener 
-	private HashMap pluginListenerMap = new HashMap();
+	private Map pluginListenerMap = Collections.synchronizedMap(new HashMap());
 	static {
 		// This sets the level on the shared "de.evmevel.t4p" logger, so it applies to ProjectStub's
 		// logger too. Handlers can still filter the output.
@@ -561,7 +564,6 @@ public class PluginStub {
 		PluginActionSet actionSet = null;
 		IAction[] actions = null;
 		WWinPluginAction action = null;
-		Image img;
 
 		//find actionSet
 		for(int i = 0; i < actionSets.length; i++){
@@ -573,8 +575,8 @@ public class PluginStub {
 				for(int j = 0; j < actions.length; j++){
 					action = (WWinPluginAction) actions[j];					
 					if ( action.getText().equalsIgnoreCase(name)){
-						img = new Image(Display.getCurrent(), path);
-						action.setImageDescriptor(ImageDescriptor.createFromImage(img));
+						// From the image data, so the action's image is disposed with it.
+						action.setImageDescriptor(ImageDescriptor.createFromImageData(new ImageData(path)));
 					}
 				}
 				return;

@@ -215,10 +215,10 @@ public class T4pModel implements ISelectionListener, IPartListener2 {
 			// Editors of this plugin are not reported as opened files.
 			if (editorPart instanceof T4pEditor) {
 				// ignore our own editors
-			} else {
-				// Every other editor is expected to have a file input. The project-relative path,
-				// such as "src/A.java", goes to the project's stub only when that project is
-				// registered.
+			} else if (editorPart != null && editorPart.getEditorInput() instanceof IFileEditorInput) {
+				// Only editors of workspace files are reported, not those of external files,
+				// compare inputs or class files. The project-relative path, such as "src/A.java",
+				// goes to the project's stub only when that project is registered.
 				IFile file = ((IFileEditorInput) editorPart.getEditorInput())
 						.getFile();
 				IProject project = file.getProject();

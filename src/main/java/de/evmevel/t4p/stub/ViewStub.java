@@ -124,7 +124,7 @@ public class ViewStub {
 			public void run() {
 				try {
 					// VIEW_CREATE creates the view without activating it. The part is handed back
-					// through syncHandel. If showView throws, no value is set.
+					// through syncHandel, or what showView threw, e.g. for a name with a colon.
 					IViewPart viewPart = page.showView(viewID, secondaryID,
 							IWorkbenchPage.VIEW_CREATE);
 					ViewHelper.moveToPositionFolder(viewPart);
@@ -146,14 +146,18 @@ public class ViewStub {
 					});
 					viewFrame.addControlListener(viewListener);
 					syncHandel.setValue(viewPart);
-				} catch (PartInitException ex) {
+				} catch (Exception ex) {
 					ex.printStackTrace();
+					syncHandel.setValue(ex);
 				}
 			}
 		});
 		// The view part exists only once the posted runnable has run on the UI thread, and
 		// everything below reads it.
-		this.viewPart = (IViewPart) syncHandel.getValue();
+		Object value = syncHandel.getValue();
+		if (value instanceof Exception)
+			throw new RuntimeException("Can't show the view " + secondaryID, (Exception) value);
+		this.viewPart = (IViewPart) value;
 
 		if (viewID.equals(VIEW_RUNTIME)) {
 			setViewTitle(getViewTitle());
@@ -513,11 +517,10 @@ public class ViewStub {
 
 		public ResizeListener(final Composite viewFrame) {
 			this.viewFrame = viewFrame;
-			Display display = viewFrame.getDisplay();
+			final Display display = viewFrame.getDisplay();
 			// Display filters see every mouse event on the display, not only this view's. They
-			// stay registered after the frame is disposed, which is why each one checks
-			// isDisposed.
-			display.addFilter(SWT.MouseDown, new Listener() {
+			// are removed when the frame is disposed; until then each one checks isDisposed.
+			final Listener mouseDownFilter = new Listener() {
 				public void handleEvent(Event event) {
 					if (!viewFrame.isDisposed()) {
 						// Every press refreshes the stored size, so the release can tell whether
@@ -531,8 +534,9 @@ public class ViewStub {
 						}
 					}
 				}
-			});
-			display.addFilter(SWT.MouseUp, new Listener() {
+			};
+			display.addFilter(SWT.MouseDown, mouseDownFilter);
+			final Listener mouseUpFilter = new Listener() {
 				public void handleEvent(Event event) {
 					if (!viewFrame.isDisposed()) {
 						if (event.button == 1) {
@@ -558,6 +562,13 @@ public class ViewStub {
 							}
 						}
 					}
+				}
+			};
+			display.addFilter(SWT.MouseUp, mouseUpFilter);
+			viewFrame.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					display.removeFilter(SWT.MouseDown, mouseDownFilter);
+					display.removeFilter(SWT.MouseUp, mouseUpFilter);
 				}
 			});
 		}

@@ -130,12 +130,14 @@ public class PFrameView extends T4pView implements IT4pView {
 	}
 
 	public void setFocus() {
-		if (viewComp != null) {
+		// The child is taken now, as removeChild may clear the field before the runnable runs.
+		final Component comp = viewComp;
+		if (comp != null) {
 			Display.getDefault().asyncExec(new Runnable() {
 
 				public void run() {
 					synchronized (lock) {
-						viewComp.requestFocus();
+						comp.requestFocus();
 					}
 				}
 			});

@@ -117,7 +117,10 @@ public class T4pWizard extends Wizard implements INewWizard, IExecutableExtensio
 		PluginStub.getInstance().wizardStarted(wizardName, progName);
 	}
 
-	public void setDialogBounds(final int x, final int y, final int width, final int height) {
+	/**
+	 * @return false if sizing or placing the dialog failed
+	 */
+	public boolean setDialogBounds(final int x, final int y, final int width, final int height) {
 		// The runnable sets a value on both the success path and the failure path before getValue
 		// is called.
 		final SyncHandel syncHandel = new SyncHandel();
@@ -154,7 +157,7 @@ public class T4pWizard extends Wizard implements INewWizard, IExecutableExtensio
 				}
 			}
 		});
-		syncHandel.getValue();
+		return ((Boolean) syncHandel.getValue()).booleanValue();
 	}
 
 	public void showNextPage() {

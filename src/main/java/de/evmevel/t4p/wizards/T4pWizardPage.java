@@ -10,6 +10,8 @@ import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -148,11 +150,11 @@ public class T4pWizardPage extends WizardPage {
 		public ResizeListener(final Composite composite) {
 			this.composite = composite;
 
-			Display display = composite.getDisplay();
+			final Display display = composite.getDisplay();
 
 			// Display filters see every mouse-down in the application, so any click refreshes the
-			// stored size.
-			display.addFilter(SWT.MouseDown, new Listener() {
+			// stored size. They are removed when the composite is disposed.
+			final Listener mouseDownFilter = new Listener() {
 
 				public void handleEvent(Event event) {
 					if (!composite.isDisposed()) {
@@ -167,9 +169,10 @@ public class T4pWizardPage extends WizardPage {
 						}
 					}
 				}
-			});
+			};
+			display.addFilter(SWT.MouseDown, mouseDownFilter);
 
-			display.addFilter(SWT.MouseUp, new Listener() {
+			final Listener mouseUpFilter = new Listener() {
 
 				public void handleEvent(Event event) {
 					if (!composite.isDisposed()) {
@@ -195,6 +198,15 @@ public class T4pWizardPage extends WizardPage {
 							}
 						}
 					}
+				}
+			};
+			display.addFilter(SWT.MouseUp, mouseUpFilter);
+
+			composite.addDisposeListener(new DisposeListener() {
+
+				public void widgetDisposed(DisposeEvent e) {
+					display.removeFilter(SWT.MouseDown, mouseDownFilter);
+					display.removeFilter(SWT.MouseUp, mouseUpFilter);
 				}
 			});
 

@@ -33,7 +33,6 @@ public class OS {
 		int style = WS_VISIBLE;
 		String title = "";
 		int x, y, width, height;
-		boolean enabled = true;
 	}
 
 	private static Map windows = new HashMap();
@@ -109,18 +108,6 @@ public class OS {
 		else
 			window.style |= WS_VISIBLE;
 		return wasVisible;
-	}
-
-	/**
-	 * Returns whether the window was disabled before.
-	 */
-	public static synchronized boolean EnableWindow(int hWnd, boolean bEnable) {
-		Window window = window(hWnd);
-		if (window == null)
-			return false;
-		boolean wasDisabled = !window.enabled;
-		window.enabled = bEnable;
-		return wasDisabled;
 	}
 
 	public static synchronized boolean SetWindowPos(int hWnd, int hWndInsertAfter, int X, int Y, int cx, int cy, int uFlags) {
