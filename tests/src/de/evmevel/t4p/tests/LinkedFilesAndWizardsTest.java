@@ -116,6 +116,34 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 		Files.write(new File(dir, "wizard.p").toPath(), WIZARD_PROGRAM.getBytes());
 		configure("T4pLinked", "Direct", "", freePort(), "wizard.p");
 		// File > New: the generated wizard, page 1 starts the program and tells it
+		openWizard();
+		try {
+			driveAndEnd();
+		} finally {
+			display.syncExec(() -> {
+				for (Shell shell : display.getShells())
+					if (shell.getText().contains("T4pLinked"))
+						shell.close();
+			});
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void wizardOfAProgramThatCannotStartIsToldAtOnce() throws Exception {
+		configure("T4pLinked", "Direct", "", freePort(), "missing.p");
+		openWizard();
+		try {
+			closeError("Can't find the start file!");
+		} finally {
+			display.syncExec(() -> {
+				for (Shell shell : display.getShells())
+					if (shell.getData() instanceof WizardDialog)
+						shell.close();
+			});
+		}
+	}
+
+	private void openWizard() {
 		display.asyncExec(() -> {
 			try {
 				IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
@@ -126,15 +154,6 @@ public class LinkedFilesAndWizardsTest extends ProgramFixture {
 				throw new RuntimeException(e);
 			}
 		});
-		try {
-			driveAndEnd();
-		} finally {
-			display.syncExec(() -> {
-				for (Shell shell : display.getShells())
-					if (shell.getText().contains("T4pLinked"))
-						shell.close();
-			});
-		}
 	}
 
 	private void driveAndEnd() throws Exception {

@@ -594,14 +594,14 @@ public class PluginStub {
 	
 	/**
 	 * Polls every 500 ms, up to 240 times (about 120 s), until the program's listener registers
-	 * through addPluginListener. Returns whether it registered. Interrupts are swallowed and the
-	 * wait goes on.
+	 * through addPluginListener, or no longer while the program is not started, e.g. when it could
+	 * not be started. Returns whether it registered. Interrupts are swallowed and the wait goes on.
 	 */
 	private boolean startProgramAndWaitFor(String progname) {
 		T4pActivator plugin = T4pActivator.getDefault();
 		plugin.startProgram(progname);
 		int counter = 0;
-		while(pluginListenerMap.get(progname.toUpperCase()) == null && counter < 240) {
+		while(pluginListenerMap.get(progname.toUpperCase()) == null && plugin.isProgramStarted(progname) && counter < 240) {
 			counter++;
 			try {
 				Thread.sleep(500);
