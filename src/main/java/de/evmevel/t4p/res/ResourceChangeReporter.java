@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
@@ -323,7 +324,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
                entry.state = STATE_ADDED;
                entry.crc = newCrc;
             } else {
-               if (newCrc == null ? entry.crc != null : !newCrc.equals(entry.crc)) {
+               if (!Objects.equals(newCrc, entry.crc)) {
                   entry.state = STATE_CHANGED;
                   entry.crc = newCrc;
                }
@@ -341,7 +342,7 @@ public class ResourceChangeReporter implements IResourceChangeListener {
          default:
             // For every other kind, only a content difference marks the entry CHANGED. A touch
             // without any edit is not reported; a file that can no longer be read has changed.
-            if (newCrc == null ? entry.crc != null : !newCrc.equals(entry.crc)) {
+            if (!Objects.equals(newCrc, entry.crc)) {
                entry.state = STATE_CHANGED;
                entry.crc = newCrc;
             }

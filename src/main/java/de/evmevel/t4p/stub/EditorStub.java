@@ -225,9 +225,7 @@ public class EditorStub {
                   syncHandel.setValue(Boolean.TRUE);
                   return;
                }
-            } catch (BadLocationException ex) {
-               System.err.print(" ** " + ex.getMessage());
-            } catch (PatternSyntaxException ex) {
+            } catch (BadLocationException | PatternSyntaxException ex) {
                System.err.print(" ** " + ex.getMessage());
             }
             syncHandel.setValue(Boolean.FALSE);
