@@ -13,7 +13,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the plug-in activates in its perspective, whose folders take the program views.
+ * The plug-in activates in its perspective, whose folders take the program views.
  */
 public class ActivationTest {
 
@@ -48,7 +48,7 @@ public class ActivationTest {
 				{ "RIGHT", "right" }, { "BOTTOM-RIGHT", "bottomright" }, { "BOTTOM", "bottom" },
 				{ "BOTTOM-LEFT", "bottomleft" }, { "LEFT", "left" } };
 		for (int i = 0; i < positions.length; i++) {
-			final ViewStub view = PluginStub.getInstance().openRuntimeView("job2", positions[i][0]);
+			final ViewStub view = PluginStub.getInstance().openRuntimeView("Placed", positions[i][0]);
 			String folder = ui(() -> {
 				String id = view.getViewPart().getSite().getService(MPart.class).getCurSharedRef().getParent().getElementId();
 				page.hideView(view.getViewPart());

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 /**
- * Job 13: a program's dialogs, opened from the test thread as a program opens them and answered
+ * A program's dialogs, opened from the test thread as a program opens them and answered
  * by pressing a button of the dialog.
  */
 public class DialogTest {

@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 16: EditorStub finds or opens a project file's editor, searches, edits and saves it, and tells
+ * EditorStub finds or opens a project file's editor, searches, edits and saves it, and tells
  * of entry, leave and close.
  */
 public class EditorTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 18 and 20: a program's action gets the icon of an image file; an image descriptor is made
+ * A program's action gets the icon of an image file; an image descriptor is made
  * from a program's Binary.
  */
 public class ImageTest {

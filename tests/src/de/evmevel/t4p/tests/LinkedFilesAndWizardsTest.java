@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 9: a program's linked files and new-wizard, with the editor and wizard entries that
+ * A program's linked files and new-wizard, with the editor and wizard entries that
  * the plug-in's own generator writes for it.
  */
 public class LinkedFilesAndWizardsTest extends ProgramFixture {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 10: T4pPreferences.main writes plugin.xml from plugin.template and default.prefs.
+ * T4pPreferences.main writes plugin.xml from plugin.template and default.prefs.
  */
 public class PluginXmlTest {
 

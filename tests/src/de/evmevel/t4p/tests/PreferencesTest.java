@@ -38,7 +38,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4: the preference page's program list, the edit dialog, import/export and the
+ * The preference page's program list, the edit dialog, import/export and the
  * defaults from default.prefs.
  */
 public class PreferencesTest {

@@ -26,7 +26,7 @@ import org.eclipse.ui.IPageLayout;
 import org.junit.Test;
 
 /**
- * Jobs 2 (restart), 5, 6, 7 and 14: programs started by the plug-in's own paths against the
+ * Programs started by the plug-in's own paths against the
  * runtime stand-in ($DLC/bin/prowin32.exe), stopped and killed from the Running Programs dialog,
  * restored, and exchanging messages.
  */

@@ -42,9 +42,9 @@ import org.eclipse.ui.views.navigator.IResourceNavigator;
 import org.junit.Test;
 
 /**
- * Jobs 15 and 19 and the project part of job 1: ProjectStub's values from a project's settings
+ * ProjectStub's values from a project's settings
  * (oe.properties of the OpenEdge IDE stand-in), project events, the navigator's project taken at
- * activation, getFreePort. Also the helpers the other tests of these jobs share.
+ * activation, getFreePort. Also the helpers that other tests share.
  */
 public class ProjectTest {
 

@@ -22,7 +22,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.Test;
 
 /**
- * Job 17: the activation's ResourceChangeReporter follows workspace changes of observed files and
+ * The activation's ResourceChangeReporter follows workspace changes of observed files and
  * persists them; a program reads and removes them through PluginStub and hears resourcesChanged.
  */
 public class ResourceChangeTest {

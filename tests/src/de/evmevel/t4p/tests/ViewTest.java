@@ -50,7 +50,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 11 and 12: program views opened, filled, listened to and closed through PluginStub and
+ * Program views opened, filled, listened to and closed through PluginStub and
  * ViewStub, called from the test thread as a program calls them.
  */
 public class ViewTest {
