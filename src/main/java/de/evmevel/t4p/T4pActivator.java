@@ -257,7 +257,7 @@ public class T4pActivator extends AbstractUIPlugin {
 	
 	private String getPluginVersion() {
 		Bundle bundle = Platform.getBundle(PLUGIN_ID);
-		return (String)bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+		return bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class T4pActivator extends AbstractUIPlugin {
 				if (port < minPort) {
 					// This opens a dialog, so any caller that can reach it must be on the UI
 					// thread.
-					org.eclipse.jface.dialogs.MessageDialog.openInformation(
+					MessageDialog.openInformation(
 							PluginHelper.getWorkbenchWindow().getShell(),
 							"T4P",
 							"No free port in the range of " + minPort + " - " + maxPort);

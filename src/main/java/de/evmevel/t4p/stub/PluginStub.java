@@ -344,7 +344,7 @@ public class PluginStub {
 		return buff.toString();
 	}
 	
-	public org.eclipse.swt.widgets.Shell getShell() {
+	public Shell getShell() {
 	    return PluginHelper.getWorkbenchWindow().getShell();
 	}
 
@@ -556,8 +556,7 @@ public class PluginStub {
 		logger.info("Change image from " + name + " to " + path);
 		
 		T4pActivator activator = T4pActivator.getDefault();
-		IWorkbenchWindow window = 
-			(IWorkbenchWindow) ((WorkbenchWindow)activator.getWorkbench().getWorkbenchWindows()[0]);
+		IWorkbenchWindow window = activator.getWorkbench().getWorkbenchWindows()[0];
 		window.getActivePage().getPerspective();
 
 		IActionSet[] actionSets = ((WorkbenchWindow)window).getActionPresentation().getActionSets();

@@ -11,7 +11,7 @@ import org.eclipse.ui.part.ViewPart;
  */
 public abstract class T4pView extends ViewPart implements IT4pView {
 
-	protected org.eclipse.swt.widgets.Composite parent;
+	protected Composite parent;
 
 	private Point location;
 
