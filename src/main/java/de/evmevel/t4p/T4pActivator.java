@@ -204,8 +204,8 @@ public class T4pActivator extends AbstractUIPlugin {
 		// Copies are taken because stopController may fire "stop" and remove entries during the
 		// loop. The two arrays pair up by index because both come from the same map before any
 		// change.
-		Object[] progs = startedPrograms.values().toArray().clone();
-		Object[] names = startedPrograms.keySet().toArray().clone();
+		Object[] progs = startedPrograms.values().toArray();
+		Object[] names = startedPrograms.keySet().toArray();
 		String list = "";
 		for (int i=0; i<progs.length; i++) {
 			// Only programs whose "restore" preference is true are written to LastStarted.
@@ -312,8 +312,8 @@ public class T4pActivator extends AbstractUIPlugin {
 	public synchronized String getProgramName(Object applet) {
 		String name = null;
 		// Matching is by reference. The result is null for an applet that is not registered.
-		Object[] progs = startedPrograms.values().toArray().clone();
-		Object[] names = startedPrograms.keySet().toArray().clone();
+		Object[] progs = startedPrograms.values().toArray();
+		Object[] names = startedPrograms.keySet().toArray();
 		for (int i=0; i<progs.length; i++)
 			if (progs[i] == applet) {
 				name = names[i].toString();
@@ -346,8 +346,8 @@ public class T4pActivator extends AbstractUIPlugin {
      * @param applet
      */
     public synchronized void removeStartedProgram(Object applet) {
-		Object[] progs = startedPrograms.values().toArray().clone();
-		Object[] names = startedPrograms.keySet().toArray().clone();
+		Object[] progs = startedPrograms.values().toArray();
+		Object[] names = startedPrograms.keySet().toArray();
 		for (int i=0; i<progs.length; i++)
 			if (progs[i] == applet) {
 				removeStartedProgram(names[i].toString());
@@ -380,7 +380,7 @@ public class T4pActivator extends AbstractUIPlugin {
      * @return array of names
      */
     public synchronized String[] getStartedPrograms() {
-    	Object[] names = startedPrograms.keySet().toArray().clone();
+    	Object[] names = startedPrograms.keySet().toArray();
     	String[] progs = new String[names.length]; 
 		for (int i = 0; i < startedPrograms.size(); i++) {
 			progs[i] = names[i].toString();

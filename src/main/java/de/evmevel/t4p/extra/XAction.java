@@ -70,8 +70,7 @@ public class XAction extends Action {
 			menu = new Menu(parent);
 			Iterator it = children.iterator();
 			while (it.hasNext()) {
-				XAction action = (XAction) it.next();
-				add(action);
+				add((XAction) it.next());
 			}
 			return menu;
 		}

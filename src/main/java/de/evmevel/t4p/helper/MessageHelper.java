@@ -155,19 +155,17 @@ public class MessageHelper {
 			int optionType, int messageType) {
 		int option = -1;
 
-		int buttonIndex = -1;
 		int dialogType = getEclipseDialogType(messageType);
 		String[] buttons = getEclipseDialogButtons(optionType);
 		// Button 0 is the default button.
 		MessageDialog dialog = new MessageDialog(getShell(), title, null,
 				message, dialogType, buttons, 0);
-		buttonIndex = dialog.open();
+		int buttonIndex = dialog.open();
 		// -1 means the dialog closed without a button press. That case, and any index past the
 		// labels, returns -1.
 		if (buttonIndex != -1 && buttonIndex < buttons.length) {
 			option = getOptionPaneOption(buttons[buttonIndex]);
-		} else
-			option = -1;
+		}
 
 		return option;
 	}
@@ -183,12 +181,10 @@ public class MessageHelper {
 	 */
 	private static int showOptionDialogInternal(String message, String title,
 			int messageType, String[] buttons) {
-		int buttonIndex = -1;
-
 		int dialogType = getEclipseDialogType(messageType);
 		MessageDialog dialog = new MessageDialog(getShell(), title, null,
 				message, dialogType, buttons, 0);
-		buttonIndex = dialog.open();
+		int buttonIndex = dialog.open();
 		// The result is an index into the caller's buttons, or -1 when no button was chosen.
 		if (buttonIndex == -1 || buttonIndex >= buttons.length) {
 			buttonIndex = -1;

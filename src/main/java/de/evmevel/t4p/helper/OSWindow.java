@@ -18,8 +18,7 @@ public class OSWindow {
 	public static boolean reposWindow(Composite composite, int win) {
 		Point p = composite.getSize();
 		// Places the window at 0,0 within its parent and sizes it to the composite.
-		boolean result = OS.SetWindowPos(win, 0, 0, 0, p.x, p.y, 0);
-		return result;
+		return OS.SetWindowPos(win, 0, 0, 0, p.x, p.y, 0);
 	}
 
 	public static void setParent(int hWndChild, int hWndParent) {

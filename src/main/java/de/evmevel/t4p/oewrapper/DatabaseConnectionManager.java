@@ -52,8 +52,7 @@ public class DatabaseConnectionManager {
 			// ones, and clazzParams must match the declared parameter types exactly. A missing
 			// method and a method that returns null both give null.
 			Method method = oeClass.getDeclaredMethod(methodName, clazzParams);
-			Object result = method.invoke(oeDBConnectionManager, params);
-			return result;
+			return method.invoke(oeDBConnectionManager, params);
 		} 
 		catch (Exception e) {
 			if (errorOut)

@@ -46,8 +46,7 @@ public class DatabaseConnectionProfile {
 			// Only methods declared directly on the runtime class are found, not inherited ones;
 			// any failure, including an exception thrown by the target, yields null.
 			Method method = oeClass.getDeclaredMethod(methodName, clazzParams);
-			Object result = method.invoke(oeDBConnectionProfile, params);
-			return result;
+			return method.invoke(oeDBConnectionProfile, params);
 		} 
 		catch (Exception e) {
 			if (errorOut)

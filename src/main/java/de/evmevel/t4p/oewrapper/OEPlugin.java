@@ -80,8 +80,7 @@ public class OEPlugin {
 			Method method = oeClass.getDeclaredMethod(methodName, clazzParams);
 			// If getDefaultOEPlugin returns null, invoking an instance method throws and this
 			// returns null.
-			Object result = method.invoke(getDefaultOEPlugin(), params);
-			return result;
+			return method.invoke(getDefaultOEPlugin(), params);
 		} catch (Exception e) {
 			if (errorOut)
 				System.err.println("ERROR using " + oeClassName + "." + methodName + "(): " + e.toString());

@@ -98,8 +98,7 @@ public class OEProject {
 	private Object invokeMethod(String methodName, Class clazzParams[], Object params[], boolean errorOut) {
 		try {
 			Method method = oeClass.getMethod(methodName, clazzParams);
-			Object result = method.invoke(oeProject, params);
-			return result;
+			return method.invoke(oeProject, params);
 		} catch (Exception e) {
 			if (errorOut)
 				System.err.println("ERROR using " + oeClassName + "." + methodName + "(): " + e.toString());
@@ -152,12 +151,11 @@ public class OEProject {
 	/* Method to get the different "get"-Methods from the OpenEdge PROJECT */
 	private String getOEProjectValue(String methodName) {
 		try {
-			Object result;
 			// Lookup order is getConfiguration, then getProjectConfiguration, then the project
 			// itself; the first non-null object is asked for the value. The method is looked up on
 			// that object's runtime class, and a null value ends in the catch block and yields
 			// null.
-			result = getConfiguration();
+			Object result = getConfiguration();
 			if (result == null)
 				result = getProjectConfiguration();
 			if (result == null)

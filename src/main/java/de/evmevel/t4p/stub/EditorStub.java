@@ -75,8 +75,7 @@ public class EditorStub {
                   Display.getDefault().asyncExec(new Runnable() {
                      public void run() {
                         try {
-                           IEditorPart editorPart = edRef.getEditor(true);
-                           syncHandel.setValue(editorPart);
+                           syncHandel.setValue(edRef.getEditor(true));
                         } catch (Exception ex) {
                            ex.printStackTrace();
                            syncHandel.setValue(null);
@@ -100,8 +99,7 @@ public class EditorStub {
          Display.getDefault().asyncExec(new Runnable() {
             public void run() {
                try {
-                  IEditorPart editorPart = IDE.openEditor(page, file);
-                  syncHandel.setValue(editorPart);
+                  syncHandel.setValue(IDE.openEditor(page, file));
                } catch (PartInitException ex) {
                   ex.printStackTrace();
                   syncHandel.setValue(null);

@@ -68,20 +68,17 @@ public class PluginStub {
 	public void removeChild(Object obj) {}
 
 	public ProjectStub openProject(String projectName) {
-		ProjectStub project = ProjectStub.getProject(projectName);
-		return project;
+		return ProjectStub.getProject(projectName);
 	}
 	
 
 	
 	public ViewStub openPFrameView(String viewName, String position) {
-		ViewStub view = ViewStub.createPFrameView(position, viewName);
-		return view;
+		return ViewStub.createPFrameView(position, viewName);
 	}
 	
 	public ViewStub openRuntimeView(String viewName, String position) {
-		ViewStub view = ViewStub.createRuntimeView(position, viewName);
-		return view;
+		return ViewStub.createRuntimeView(position, viewName);
 	}
 	
 
@@ -162,8 +159,8 @@ public class PluginStub {
 	public void removePluginListener(IPluginListener listener) {
 		listenerList.remove(IPluginListener.class, listener);
 		String name = null;
-		Object[] listeners = pluginListenerMap.values().toArray().clone(); 
-		Object[] names = pluginListenerMap.keySet().toArray().clone();
+		Object[] listeners = pluginListenerMap.values().toArray(); 
+		Object[] names = pluginListenerMap.keySet().toArray();
 		for(int i=0; i<listeners.length; i++) {
 			if(listeners[i] == listener) {
 				name = names[i].toString();
@@ -538,13 +535,11 @@ public class PluginStub {
 	 * Returns "" when no project is selected or the lookup throws.
 	 */
 	public String getSelectedProject() {
-		String returnValue = "";
 		try {
-			returnValue = T4pModel.getInstance().getSelectedProject().getName();
+			return T4pModel.getInstance().getSelectedProject().getName();
 		} catch(Exception ex) {
-			returnValue = "";
+			return "";
 		}
-		return returnValue;
 	}
 
 	/**

@@ -178,8 +178,7 @@ public class ProjectStub {
 		try {
 			OEProject oeProject = OEProject.getOEProject(project);
 			if(oeProject == null) return null;
-			List list = null;
-			list = oeProject.getProjectDBConnectionProfiles();
+			List list = oeProject.getProjectDBConnectionProfiles();
 			if(list == null) {
 				list = OEPlugin.getDefault().getDatabaseConnectionManager().getProjectDBConnectionProfiles(project, null);					
 			}
@@ -194,7 +193,6 @@ public class ProjectStub {
 				}
 				return buff.toString();
 			}
-			if(oeProject == null) return null;
 			return oeProject.getProperty("pvm_connections");
 		} catch(Exception e) {
 			return null;

@@ -52,8 +52,7 @@ public class T4pWizardPage extends WizardPage {
 	}
 
 	public static T4pWizardPage getWizardPage(String wizardName, int pageNo) {
-		T4pWizardPage page = T4pModel.getInstance().getWizard(wizardName).getWizardPage(pageNo);
-		return page;
+		return T4pModel.getInstance().getWizard(wizardName).getWizardPage(pageNo);
 	}
 
 	/**
