@@ -94,8 +94,8 @@ public class XAction extends Action {
 		return type;
 	}
 
-	public void setType(int i) {
-		type = i;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	private EventListenerList listenerList = new EventListenerList();
@@ -154,9 +154,9 @@ public class XAction extends Action {
 	private IContributionManager[] getContributionManagers(ViewPart view) {
 		// Type 0 gives an empty array, and add and remove then do nothing. Type 5 gives the menu
 		// and the status line, in that order.
-		boolean pullDown = (type & 1) == 1;
-		boolean toolBar = (type & 2) == 2;
-		boolean statusLine = (type & 4) == 4;
+		boolean pullDown = (type & TYPE_PULL_DOWN) == TYPE_PULL_DOWN;
+		boolean toolBar = (type & TYPE_TOOL_BAR) == TYPE_TOOL_BAR;
+		boolean statusLine = (type & TYPE_STATUS_LINE) == TYPE_STATUS_LINE;
 		int n = 0;
 		if (pullDown)
 			n++;
