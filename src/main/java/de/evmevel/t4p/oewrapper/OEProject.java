@@ -183,16 +183,16 @@ public class OEProject {
 		if (result == null) {
 			result = invokeMethod("getOEProjectPropathHandler", true);
 			if (result != null) {
-				Object detour = result;
+				Object propathHandler = result;
 				try {
 					// Reset so that a failure on the handler yields null instead of the handler
 					// object's toString.
 					result = null;
-					Class clazz = detour.getClass();
+					Class clazz = propathHandler.getClass();
 					Method method = clazz.getMethod("getPropath");
-					result = method.invoke(detour);
+					result = method.invoke(propathHandler);
 				} catch (Exception e) {
-					System.err.println("ERROR using " + detour.getClass() + ".getPropath(): " + e.toString());
+					System.err.println("ERROR using " + propathHandler.getClass() + ".getPropath(): " + e.toString());
 				}
 			}
 		}

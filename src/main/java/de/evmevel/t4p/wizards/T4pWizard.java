@@ -237,8 +237,8 @@ public class T4pWizard extends Wizard implements INewWizard, IExecutableExtensio
 		});
 	}
 
-	public void setFinishOverride(boolean com) {
-		finishOverride = com;
+	public void setFinishOverride(boolean finishOverride) {
+		this.finishOverride = finishOverride;
 		// Requires the container to be set already.
 		getContainer().updateButtons();
 	}
